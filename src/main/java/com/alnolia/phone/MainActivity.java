@@ -55,7 +55,7 @@ import com.alnolia.phone.jsinterface.ViewBridge;
 import com.alnolia.phone.jsinterface.WebViewBridge;
 import com.alnolia.phone.log.Logger;
 import com.alnolia.phone.stats.StatsReporter;
-import com.alnolia.phone.stats.builder.EventParamsBuilder;
+import com.alnolia.phone.stats.EventParams.EventParamsBuilder;
 import com.alnolia.phone.welcome.WelcomePageLoader;
 import com.alnolia.phone.util.SettingDialog;
 import com.alnolia.phone.util.AppPreferences;
@@ -1310,7 +1310,7 @@ public class MainActivity extends KankanBaseStartupActivity
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (playerFragment != null && playerFragment.handleBackKey(event)) {
+        if (playerFragment != null && playerFragment.handleBackKeyEvent(event)) {
             return true;
         }
         return super.dispatchKeyEvent(event);

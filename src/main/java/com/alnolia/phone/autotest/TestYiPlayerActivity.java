@@ -20,12 +20,12 @@ import android.widget.TextView;
 
 import com.alnolia.kkp.R;
 import com.alnolia.phone.app.KankanBaseStartupActivity;
-import com.alnolia.phone.bean.LiveStarInfo;
+import com.alnolia.phone.live.LiveStarInfo;
 import com.alnolia.phone.data.DataProxy;
 import com.alnolia.phone.data.Episode;
 import com.alnolia.phone.data.EpisodeList;
 import com.alnolia.phone.episode.EpisodeRepository;
-import com.alnolia.phone.util.Logger;
+import com.alnolia.phone.log.Logger;
 import com.cyvolio.kankan.yiplayer.VideoView;
 import com.cyvolio.kankan.yiplayer.YiPlayerFragment;
 
@@ -786,9 +786,9 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
 
             episodeListRaw.addEpisode(episodeRaw, 0);
 
-            EpisodeRepository.setEpisodeList(episodeListRaw, 0, 0);
+            EpisodeRepository.saveEpisodes(episodeListRaw, 0, 0);
             if (playerFragment != null) {
-                playerFragment.startPlay(true, 0);
+                playerFragment.loadPlayList(true, 0);
             }
         }
     }
@@ -835,7 +835,7 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
                         .getMovieEpisodes(movieType, movieId, useCache);
 
                 if (episodeList != null) {
-                    EpisodeRepository.setEpisodeList(episodeList, 0, 0);
+                    EpisodeRepository.saveEpisodes(episodeList, 0, 0);
                     ret = true;
                 }
             }
@@ -850,7 +850,7 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
             if (result) {
                 if (playerFragment != null) {
                     Logger.debug(TAG, "LoadEpisodesTask,onPostExecute");
-                    playerFragment.startPlay(true, 0);
+                    playerFragment.loadPlayList(true, 0);
                 }
             } else {
                 Logger.warn(TAG, "剧集列表为空，该条测试结束");

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import com.alnolia.phone.data.local.KeyValueDao;
 import com.alnolia.phone.data.local.KeyValueInfo;
-import com.alnolia.phone.util.Logger;
+import com.alnolia.phone.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -99,7 +99,7 @@ public class QRCodeActivity extends KankanBaseStartupActivity implements Surface
     public void initToolbar() {
         toolbar = (Toolbar) findViewById(R.id.id_toolbar);
         toolbar.setTitle("");
-        setToolbar(toolbar);
+        setupToolbar(toolbar);
         toolbar.setNavigationIcon(R.drawable.back_main);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -287,7 +287,7 @@ public class QRCodeActivity extends KankanBaseStartupActivity implements Surface
     }
 
     public void drawViewfinder() {
-        viewfinderView.drawViewfinder();
+        viewfinderView.clearResultBitmap();
     }
 
     private void initBeep() {

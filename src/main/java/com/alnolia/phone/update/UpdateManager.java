@@ -25,7 +25,7 @@ import com.alnolia.phone.app.AppHolder;
 import com.alnolia.phone.log.Logger;
 import com.alnolia.phone.network.NetworkMonitor;
 import com.alnolia.phone.stats.StatsReporter;
-import com.alnolia.phone.stats.params.EventParamsBuilder;
+import com.alnolia.phone.stats.EventParams.EventParamsBuilder;
 import com.alnolia.phone.util.CommonUtils;
 import com.alnolia.phone.util.SettingDialog;
 import com.alnolia.phone.util.ToastUtil;

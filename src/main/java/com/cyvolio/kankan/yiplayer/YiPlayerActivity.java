@@ -501,9 +501,9 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
             EpisodeList episodeList = new EpisodeList(1);
             episodeList.addEpisode(e, 0);
 
-            EpisodeRepository.save(episodeList, 0, 0);
+            EpisodeRepository.saveEpisodes(episodeList, 0, 0);
             if (playerFragment != null) {
-                playerFragment.startPlay(true, 0);
+                playerFragment.loadPlayList(true, 0);
             }
         }
     }
@@ -592,7 +592,7 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // The player fragment sees every key event first. The activity handles only what the
         // fragment declines.
-        if (playerFragment != null && playerFragment.handleKeyEvent(event)) {
+        if (playerFragment != null && playerFragment.handleBackKeyEvent(event)) {
             return true;
         }
         return super.dispatchKeyEvent(event);
@@ -674,7 +674,7 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
                     Logger.debug(TAG, "下载库点播");
                     EpisodeList episodeList = DataProxy.getInstance().getMovieEpisodes(type, id, forceReload);
                     if (episodeList != null) {
-                        EpisodeRepository.save(episodeList, 0, 0);
+                        EpisodeRepository.saveEpisodes(episodeList, 0, 0);
                         success = true;
                     }
                 }
@@ -687,7 +687,7 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
             if (result) {
                 if (playerFragment != null) {
                     Logger.debug(TAG, "LoadEpisodesTask,onPostExecute");
-                    playerFragment.startPlay(true, 0);
+                    playerFragment.loadPlayList(true, 0);
                 }
             } else {
                 Logger.warn(TAG, "剧集列表为空");
@@ -741,7 +741,7 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
                 EpisodeList episodeList = new EpisodeList(1);
                 episodeList.addEpisode(e, 0);
 
-                EpisodeRepository.save(episodeList, 0, 0);
+                EpisodeRepository.saveEpisodes(episodeList, 0, 0);
                 success = true;
             }
             return success;
@@ -750,7 +750,7 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
         protected void onSourceUrlsResult(Boolean result) {
             super.onPostExecute(result);
             if (result && playerFragment != null) {
-                playerFragment.startPlay(true, 0);
+                playerFragment.loadPlayList(true, 0);
             }
         }
 

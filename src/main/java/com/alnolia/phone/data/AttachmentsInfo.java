@@ -1,0 +1,7 @@
+package com.alnolia.phone.data;
+
+/**
+ * 运营信息
+ */
+public class AttachmentsInfo {
+}

@@ -1,0 +1,7 @@
+package com.alnolia.phone.data;
+
+/**
+ * 雷达附近的影片
+ */
+public class RadarPoints {
+}

@@ -1,0 +1,5 @@
+package com.alnolia.phone.data;
+
+public class RecommendInfo {
+    public Movie[] items;
+}

@@ -1,0 +1,7 @@
+package com.alnolia.phone.data;
+
+/**
+ * VIP影片详情
+ */
+public class VipMovie {
+}

@@ -1,0 +1,7 @@
+package com.alnolia.phone.data.search;
+
+/**
+ * 搜索结果
+ */
+public class SearchMovieData {
+}
