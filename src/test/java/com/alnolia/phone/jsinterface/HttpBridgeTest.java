@@ -1,0 +1,198 @@
+package com.alnolia.phone.jsinterface;
+
+import static com.alnolia.phone.testing.AppTests.bridge;
+import static com.alnolia.phone.testing.AppTests.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.alnolia.phone.MainActivity;
+import com.alnolia.phone.testing.AppTests;
+import com.alnolia.phone.testing.LocalServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The page's AppHttpClient against a local server; each javascript: callback is recorded. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpBridgeTest {
+
+    private final List<String> calls = new CopyOnWriteArrayList<>();
+    private HttpBridge http;
+    private LocalServer server;
+
+    @Before
+    public void start() throws Exception {
+        MainActivity activity = AppTests.startMain();
+        http = bridge(activity.getMainWebView(), "AppHttpClient");
+        // 页面的web view只保留最后一次loadUrl：换成记录每次回调的web view（如MainActivity调用setMainWv）
+        WebView page = new WebView(activity) {
+            @Override
+            public void loadUrl(String url) {
+                calls.add(url);
+            }
+        };
+        activity.addContentView(page, new ViewGroup.LayoutParams(1, 1));
+        http.setMainWv(page);
+        server = new LocalServer();
+    }
+
+    @After
+    public void stop() {
+        server.close();
+    }
+
+    private String request(String type, String url, String params) {
+        return http.CallAndroid("HttpRequest", "{\"requestType\":\"" + type + "\",\"token\":\"t1\",\"url\":\"" + url
+                + "\",\"params\":" + params + ",\"callback\":\"page.onHttp\",\"webviewid\":1}");
+    }
+
+    /** Waits for n callbacks and returns their arguments. */
+    private List<JSONObject> answers(int n) throws Exception {
+        waitFor(() -> calls.size() >= n);
+        List<JSONObject> list = new ArrayList<>();
+        for (String url : calls) {
+            assertTrue(url, url.startsWith("javascript:page.onHttp('") && url.endsWith("')"));
+            list.add(new JSONObject(url.substring(24, url.length() - 2).replace("\\'", "'")));
+        }
+        calls.clear();
+        assertEquals(n, list.size());
+        return list;
+    }
+
+    private static String repeat(String s, int n) {
+        return new String(new char[n]).replace("\0", s);
+    }
+
+    @Test
+    public void getDeliversStatusHeadersAndTheBodyInChunks() throws Exception {
+        String body = repeat("it's ", 5000);
+        server.serve("/list", "text/plain", body, "X-Page", "2");
+        assertEquals(BridgeUtil.getDefaultReturnString(), request("GET", server.url("/list"), "{\"q\":\"a b\"}"));
+        List<JSONObject> got = answers(3);
+        assertEquals(server.url("/list?q=a+b"), server.requests.get(0).url);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 3; i++) {
+            JSONObject a = got.get(i);
+            assertEquals(0, a.getInt("code"));
+            assertEquals(200, a.getInt("statusCode"));
+            assertEquals("t1", a.getString("token"));
+            assertEquals(3, a.getInt("count"));
+            assertEquals(i, a.getInt("index"));
+            if (i > 0) {
+                text.append(Uri.decode(Uri.decode(a.getString("data"))));
+            }
+        }
+        assertEquals("2", got.get(0).getJSONObject("data").getString("X-page"));
+        assertEquals(20000, Uri.decode(Uri.decode(got.get(1).getString("data"))).length());
+        assertEquals(body, text.toString());
+    }
+
+    @Test
+    public void postSendsItsParamsAndHeadDeliversHeadersAlone() throws Exception {
+        server.serve("/save", "text/plain", "saved");
+        request("POST", server.url("/save"), "{\"q\":\"a b\"}");
+        List<JSONObject> got = answers(2);
+        assertEquals("POST", server.requests.get(0).method);
+        assertEquals("q=a+b", server.requests.get(0).body);
+        assertEquals("saved", Uri.decode(Uri.decode(got.get(1).getString("data"))));
+
+        request("HEAD", server.url("/save"), "{}");
+        JSONObject head = answers(1).get(0);
+        assertEquals("HEAD", server.requests.get(1).method);
+        assertEquals(1, head.getInt("count"));
+        assertEquals(200, head.getInt("statusCode"));
+        assertEquals("text/plain", head.getJSONObject("data").getString("Content-type"));
+    }
+
+    @Test
+    public void aRefusedConnectionDeliversMinusOne() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        request("GET", "http://127.0.0.1:" + port + "/", "{}");
+        JSONObject a = answers(1).get(0);
+        assertEquals(-1, a.getInt("code"));
+        assertEquals("t1", a.getString("token"));
+    }
+
+    @Test
+    public void addedHeadersGoWithLaterRequestsUntilRemoved() throws Exception {
+        server.serve("/h", "text/plain", "ok");
+        http.CallAndroid("AddHeaders", "{\"headers\":{\"X-One\":\"1\",\"X-Two\":\"2\"}}");
+        request("GET", server.url("/h"), "{}");
+        answers(2);
+        http.CallAndroid("RemoveHeaders", "{\"headers\":[\"X-One\"]}");
+        request("GET", server.url("/h"), "{}");
+        answers(2);
+        http.CallAndroid("RemoveHeaders", "{}");
+        request("GET", server.url("/h"), "{}");
+        answers(2);
+        List<LocalServer.Request> seen = server.requests;
+        assertEquals("1", seen.get(0).header("X-One"));
+        assertEquals("2", seen.get(0).header("X-Two"));
+        assertNull(seen.get(1).header("X-One"));
+        assertEquals("2", seen.get(1).header("X-Two"));
+        assertNull(seen.get(2).header("X-Two"));
+    }
+
+    @Test
+    public void aCookieTheServerSetsShowsUntilCleared() throws Exception {
+        server.serve("/login", "text/plain", "ok", "Set-Cookie", "sid=abc; Path=/");
+        request("GET", server.url("/login"), "{}");
+        answers(2);
+        JSONObject cookie = new JSONObject(http.CallAndroid("GetCookies", "{}")).getJSONArray("data").getJSONObject(0);
+        assertEquals("sid", cookie.getString("name"));
+        assertEquals("abc", cookie.getString("value"));
+        assertEquals(BridgeUtil.getDefaultReturnString(), http.CallAndroid("ClearAllCookies", "{}"));
+        assertEquals("{\"code\":0,\"data\":[]}", http.CallAndroid("GetCookies", "{}"));
+    }
+
+    @Test
+    public void parseHtmlFromUrlDeliversThePageIn20000CharacterChunks() throws Exception {
+        String html = "<html><body>" + repeat("<p>it's</p>", 4000) + "</body></html>";
+        server.serve("/doc", "text/html; charset=utf-8", html);
+        http.CallAndroid("ParseHtmlFromUrl", "{\"token\":\"t2\",\"url\":\"" + server.url("/doc")
+                + "\",\"callback\":\"page.onHttp\",\"webViewId\":1}");
+        List<JSONObject> got = answers(3);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 3; i++) {
+            assertEquals("t2", got.get(i).getString("token"));
+            assertEquals(200, got.get(i).getInt("statusCode"));
+            assertEquals(i, got.get(i).getInt("index"));
+            text.append(got.get(i).getString("data"));
+        }
+        assertEquals(20000, got.get(1).getString("data").length());
+        assertEquals(html, text.toString());
+    }
+
+    @Test
+    public void aMissingTokenUrlCallbackOrWebViewIdAnswersUndefined() throws Exception {
+        String[][] calls = {
+                {"HttpRequest", "webviewid", "token", "url", "callback"},
+                {"ParseHtmlFromUrl", "webViewId", "token", "url", "callback"}};
+        for (String[] call : calls) {
+            for (int i = 1; i < call.length; i++) {
+                JSONObject json = new JSONObject().put("requestType", "GET").put("params", "{}")
+                        .put("token", "t").put("url", server.url("/x")).put("callback", "cb").put(call[1], 1);
+                json.remove(call[i]);
+                assertEquals(call[0] + " without " + call[i], "undefined", http.CallAndroid(call[0], json.toString()));
+            }
+        }
+        assertTrue(server.requests.isEmpty());
+    }
+}
