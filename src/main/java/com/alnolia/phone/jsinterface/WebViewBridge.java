@@ -552,6 +552,7 @@ public class WebViewBridge {
 
     private String goBack(String webViewName) {
         if (!TextUtils.isEmpty(webViewName)) {
+            goBackWebView = null;
             if (MAIN_WEBVIEW_NAME.equals(webViewName)) {
                 goBackWebView = mainWebView;
 
@@ -564,11 +565,12 @@ public class WebViewBridge {
             }
 
             if (goBackWebView != null) {
-                goBackWebView.post(new Runnable() {
+                final WebView webView = goBackWebView;
+                webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (goBackWebView.canGoBack()) {
-                            goBackWebView.goBack();
+                        if (webView.canGoBack()) {
+                            webView.goBack();
                         }
                     }
                 });

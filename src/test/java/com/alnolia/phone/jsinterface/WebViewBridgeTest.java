@@ -1,0 +1,90 @@
+package com.alnolia.phone.jsinterface;
+
+import static com.alnolia.phone.testing.AppTests.bridge;
+import static com.alnolia.phone.testing.AppTests.idle;
+import static com.alnolia.phone.testing.AppTests.lastUrl;
+import static com.alnolia.phone.testing.AppTests.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import com.alnolia.phone.MainActivity;
+import com.alnolia.phone.testing.AppTests;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewBridgeTest {
+
+    private static final String OK = "{\"code\":0,\"data\":{}}";
+
+    @Test
+    public void pageShowsLoadsAndStylesTheWebViews() throws Exception {
+        final MainActivity a = AppTests.startMain();
+        WebViewBridge page = bridge(a.getMainWebView(), "WebView");
+        WebView function = a.getFunctionWebView();
+
+        assertEquals(OK, page.CallAndroid("SetVisible", "{\"webviewid\":3,\"visible\":1}"));
+        idle();
+        assertEquals(View.VISIBLE, function.getVisibility());
+        assertEquals("undefined", page.CallAndroid("SetVisible", "{\"webviewid\":3,\"visible\":1}"));
+        assertEquals("null", page.CallAndroid("SetVisible", "{\"webviewid\":4,\"visible\":1}"));
+
+        assertEquals(OK, page.CallAndroid("LoadUrl", "{\"webviewid\":2,\"url\":\"http://m.webapp.example/d\"}"));
+        assertEquals("undefined", page.CallAndroid("LoadUrl", "{\"webviewid\":1}"));
+        assertEquals(OK, page.CallAndroid("SetUserAgent", "{\"webviewid\":1,\"useragent\":\"UA/1\"}"));
+        idle();
+        assertEquals("http://m.webapp.example/d", lastUrl(a.getDetailWebView()));
+        assertEquals("UA/1", a.getMainWebView().getSettings().getUserAgentString());
+
+        shadowOf(a.getDetailWebView()).setCanGoBack(true);
+        assertEquals(OK, page.CallAndroid("GoBack", "{\"webview\":\"DetailWebView\"}"));
+        assertEquals("undefined", page.CallAndroid("GoBack", "{\"webview\":\"Other\"}"));
+        idle();
+        assertEquals(1, shadowOf(a.getDetailWebView()).getGoBackInvocations());
+
+        // start-up already cleared every cache: forget that, then clear the function view's alone
+        Field cleared = ShadowWebView.class.getDeclaredField("clearCacheCalled");
+        cleared.setAccessible(true);
+        for (WebView wv : new WebView[]{a.getMainWebView(), a.getDetailWebView(), function}) {
+            cleared.set(shadowOf(wv), false);
+        }
+        assertEquals(OK, page.CallAndroid("ClearCache", "{\"webviewid\":3}"));
+        waitFor(() -> shadowOf(a.getFunctionWebView()).wasClearCacheCalled());
+        assertFalse(shadowOf(a.getMainWebView()).wasClearCacheCalled());
+    }
+
+    @Test
+    public void pageContentFromTheFunctionViewReachesTheAskingPage() throws Exception {
+        MainActivity a = AppTests.startMain();
+        WebView function = a.getFunctionWebView();
+        WebViewBridge page = bridge(a.getDetailWebView(), "WebView");
+        assertEquals(OK, page.CallAndroid("GetPageContent", "{\"webviewid\":2,\"url\":\"http://pad.video.example/p\","
+                + "\"node\":\"document.title\",\"callback\":\"gotPage\"}"));
+        idle();
+        assertEquals("http://pad.video.example/p", lastUrl(function));
+
+        shadowOf(function).getWebViewClient().onPageFinished(function, "http://pad.video.example/p");
+        assertEquals("javascript:WebView.SendResultToRequestWebView(document.title)", lastUrl(function));
+        ((WebViewBridge) bridge(function, "WebView")).SendResultToRequestWebView("It's \"new\"\n");
+        idle();
+        assertEquals("javascript:gotPage('It\\u0027s \\u0022new\\u0022\\u000a')", lastUrl(a.getDetailWebView()));
+    }
+
+    @Test
+    public void malformedCallsAnswerTheErrorString() {
+        WebViewBridge page = bridge(AppTests.startMain().getMainWebView(), "WebView");
+        assertEquals("undefined", page.CallAndroid("", "{}"));
+        assertEquals("undefined", page.CallAndroid("LoadUrl", ""));
+        assertEquals("undefined", page.CallAndroid("LoadUrl", "not json"));
+        assertEquals("null", page.CallAndroid("NoSuchMethod", "{}"));
+    }
+}
