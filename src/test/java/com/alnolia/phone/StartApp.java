@@ -2,8 +2,10 @@ package com.alnolia.phone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +13,7 @@ import android.webkit.WebView;
 
 import com.alnolia.kkp.R;
 import com.alnolia.phone.jsinterface.WebViewBridge;
+import com.alnolia.phone.testing.AppTests;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,13 +21,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
  * The start: launches the app in Robolectric as Android would, plays the welcome page's part and
- * prints what the user sees. Run with {@code mvn -q test -Dtest=StartApp}.
+ * prints what the user sees (on Wi-Fi). Run with {@code mvn -q test -Dtest=StartApp}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +37,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        AppTests.setNetwork(ConnectivityManager.TYPE_WIFI, 0);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("application: " + activity.getApplication().getClass().getName());
         // welcome.html tells the app it has loaded
@@ -63,6 +68,8 @@ public class StartApp {
         view("back bar", activity.findViewById(R.id.ll_main_back_bar));
         view("player", activity.findViewById(R.id.fl_fragment_container));
         view("refresh layout", activity.findViewById(R.id.srl_no_fullscreen));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        System.out.println("dialog: " + (dialog != null && dialog.isShowing() ? "showing" : "none"));
     }
 
     private static void web(String name, WebView webView) {
