@@ -8,16 +8,11 @@ import android.os.Looper;
 import com.alnolia.phone.data.local.KankanDatabaseHelper;
 import com.alnolia.phone.log.Logger;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
 public class KankanPlayerApplication extends Application {
 
     private static KankanPlayerApplication instance;
 
     private Handler mainHandler;
-    // 后台任务线程池
-    private ExecutorService executor;
 
     public static KankanPlayerApplication getInstance() {
         return instance;
@@ -28,7 +23,6 @@ public class KankanPlayerApplication extends Application {
         super.onCreate();
         instance = this;
         mainHandler = new Handler(Looper.getMainLooper());
-        executor = Executors.newCachedThreadPool();
 
         AppHolder.getInstance().setContext(getApplicationContext());
         AppHolder.debugMode = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
@@ -59,9 +53,9 @@ public class KankanPlayerApplication extends Application {
     }
 
     /**
-     * Runs the runnable off the main thread.
+     * Runs the runnable on the main thread (WebView calls from a bridge thread go here).
      */
     public void execute(Runnable runnable) {
-        executor.execute(runnable);
+        mainHandler.post(runnable);
     }
 }

@@ -28,7 +28,7 @@ public class ImageLoader {
     }
 
     public void displayImage(final String url, final ImageView imageView) {
-        KankanPlayerApplication.getInstance().execute(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 final Bitmap bitmap = loadBitmap(url);
@@ -41,7 +41,7 @@ public class ImageLoader {
                     });
                 }
             }
-        });
+        }).start();
     }
 
     /**

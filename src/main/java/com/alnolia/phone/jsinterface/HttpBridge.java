@@ -285,9 +285,9 @@ public class HttpBridge {
 		
 		private void callJavascript(int webviewId ,String function,String parmas){
 			if (webviewId == 1 && mainWebView != null) {// 调用js接口
-				mainWebView.loadUrl("javascript:" + function + "('" + parmas.replace("'", "\\'") + "')");
+				mainWebView.loadUrl("javascript:" + function + "(" + JSONObject.quote(parmas) + ")");
 			} else if (webviewId == 2 && detailWebView != null) {
-				detailWebView.loadUrl("javascript:" + function + "('" + parmas.replace("'", "\\'") + "')");
+				detailWebView.loadUrl("javascript:" + function + "(" + JSONObject.quote(parmas) + ")");
 			}
 		}
 		
@@ -429,7 +429,7 @@ public class HttpBridge {
 									errorJson.put("error", error.getMessage());
 								}
 								mainWebView.loadUrl(
-										"javascript:" + callback + "('" + errorJson.toString().replace("'", "\\'") + "')");
+										"javascript:" + callback + "(" + JSONObject.quote(errorJson.toString()) + ")");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -460,7 +460,7 @@ public class HttpBridge {
 									errorJson.put("error", error.getMessage());
 								}
 								detailWebView.loadUrl(
-										"javascript:" + callback + "('" + errorJson.toString().replace("'", "\\'") + "')");
+										"javascript:" + callback + "(" + JSONObject.quote(errorJson.toString()) + ")");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -565,7 +565,7 @@ public class HttpBridge {
 									errorJson.put("error", error.getMessage());
 								}
 								mainWebView.loadUrl(
-										"javascript:" + callback + "('" + errorJson.toString().replace("'", "\\'") + "')");
+										"javascript:" + callback + "(" + JSONObject.quote(errorJson.toString()) + ")");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -596,7 +596,7 @@ public class HttpBridge {
 									errorJson.put("error", error.getMessage());
 								}
 								detailWebView.loadUrl(
-										"javascript:" + callback + "('" + errorJson.toString().replace("'", "\\'") + "')");
+										"javascript:" + callback + "(" + JSONObject.quote(errorJson.toString()) + ")");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -701,7 +701,7 @@ public class HttpBridge {
 									errorJson.put("error", error.getMessage());
 								}
 								mainWebView.loadUrl(
-										"javascript:" + callback + "('" + errorJson.toString().replace("'", "\\'") + "')");
+										"javascript:" + callback + "(" + JSONObject.quote(errorJson.toString()) + ")");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -732,7 +732,7 @@ public class HttpBridge {
 									errorJson.put("error", error.getMessage());
 								}
 								detailWebView.loadUrl(
-										"javascript:" + callback + "('" + errorJson.toString().replace("'", "\\'") + "')");
+										"javascript:" + callback + "(" + JSONObject.quote(errorJson.toString()) + ")");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -785,20 +785,7 @@ public class HttpBridge {
 				return null;
 			}
 
-			int resCount = 1;// 返回的数据条数
-			int lastDataLength = 0;// 最后一次分块数据的长度
-			if (entity.mReqType != ReqType.HEAD) {
-
-				resCount = entity.mResponseBody.length / 20000;
-				lastDataLength = entity.mResponseBody.length % 20000;
-				if (lastDataLength != 0) {
-					resCount++;
-				}
-				resCount++;// +1是返回的Headers信息
-			}
-
 			callBack = entity.mCallBack;
-			result = new String[resCount];
 
 			try {
 				JSONObject dataJson = new JSONObject();
@@ -815,6 +802,20 @@ public class HttpBridge {
 						}
 					}
 				}
+				// 先整体解码再按20000个字符分块，避免多字节字符被切断
+				List<String> chunks = new ArrayList<String>();
+				if (entity.mReqType != ReqType.HEAD) {
+					String body = new String(entity.mResponseBody, utf8Str == null ? "utf-8" : utf8Str);
+					for (int start = 0, end; start < body.length(); start = end) {
+						end = Math.min(start + 20000, body.length());
+						if (end < body.length() && Character.isHighSurrogate(body.charAt(end - 1))) {
+							end--;
+						}
+						chunks.add(body.substring(start, end));
+					}
+				}
+				int resCount = chunks.size() + 1;// 返回的数据条数，+1是返回的Headers信息
+				result = new String[resCount];
 				JSONObject res = new JSONObject();
 				res.put("code", 0);
 				res.put("statusCode", entity.mStatusCode);
@@ -832,26 +833,7 @@ public class HttpBridge {
 						data1.put("token", entity.mToken);
 						data1.put("count", resCount);
 						data1.put("index", i);
-						String tmp = null;
-						if (i == resCount - 1 && lastDataLength != 0) {
-							if (utf8Str == null) {
-								tmp = new String(entity.mResponseBody, (i - 1) * 20000, lastDataLength,
-										"utf-8");
-							} else {
-								tmp = new String(entity.mResponseBody, (i - 1) * 20000, lastDataLength,
-										utf8Str);
-								tmp = new String(tmp.getBytes("utf-8"), "utf-8");
-							}
-						} else {
-							if (utf8Str == null) {
-								tmp = new String(entity.mResponseBody, (i - 1) * 20000,
-										20000, "utf-8");
-							} else {
-								tmp = new String(entity.mResponseBody, (i - 1) * 20000,
-										20000, utf8Str);
-								tmp = new String(tmp.getBytes("utf-8"), "utf-8");
-							}
-						}
+						String tmp = chunks.get(i - 1);
 						Logger.log("HttpBridge", tmp);
 						tmp = Uri.encode(tmp);
 						tmp = Uri.encode(tmp);
@@ -880,7 +862,7 @@ public class HttpBridge {
 
 							@Override
 							public void run() {
-								webView.loadUrl("javascript:" + callBack + "('" + error.toString() + "')");
+								webView.loadUrl("javascript:" + callBack + "(" + JSONObject.quote(error.toString()) + ")");
 							}
 						});
 					} catch (JSONException e) {
@@ -896,7 +878,7 @@ public class HttpBridge {
 						public void run() {
 							for (int i = 0; i < results.length; i++) {
 								webView.loadUrl(
-										"javascript:" + callBack + "('" + results[i].replace("'", "\\'") + "')");
+										"javascript:" + callBack + "(" + JSONObject.quote(results[i]) + ")");
 								Logger.log("HttpBridge", results[i]);
 							}
 						}

@@ -288,8 +288,8 @@ public class UpdateManager {
 
                 @Override
                 protected void b(a_2 task, int soFarBytes, int totalBytes) {
-                    Logger.debug("UpdateManager", "progress: " + (1 + 100 * soFarBytes / totalBytes) + "%");
-                    updateNotificationProgress(100, 1 + soFarBytes * 100 / totalBytes, fileName, "正在下载……");
+                    Logger.debug("UpdateManager", "progress: " + (1 + 100L * soFarBytes / totalBytes) + "%");
+                    updateNotificationProgress(100, (int) (1 + soFarBytes * 100L / totalBytes), fileName, "正在下载……");
                 }
 
                 @Override

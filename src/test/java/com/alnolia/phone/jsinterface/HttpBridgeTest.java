@@ -15,6 +15,7 @@ import com.alnolia.phone.testing.AppTests;
 import com.alnolia.phone.testing.LocalServer;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,8 +66,9 @@ public class HttpBridgeTest {
         waitFor(() -> calls.size() >= n);
         List<JSONObject> list = new ArrayList<>();
         for (String url : calls) {
-            assertTrue(url, url.startsWith("javascript:page.onHttp('") && url.endsWith("')"));
-            list.add(new JSONObject(url.substring(24, url.length() - 2).replace("\\'", "'")));
+            // the argument is a JavaScript string literal holding the JSON the app built
+            assertTrue(url, url.startsWith("javascript:page.onHttp(\"") && url.endsWith("\")"));
+            list.add(new JSONObject((String) new JSONTokener(url.substring(23, url.length() - 1)).nextValue()));
         }
         calls.clear();
         assertEquals(n, list.size());
@@ -79,7 +81,8 @@ public class HttpBridgeTest {
 
     @Test
     public void getDeliversStatusHeadersAndTheBodyInChunks() throws Exception {
-        String body = repeat("it's ", 5000);
+        // 43,334 bytes of UTF-8: the byte 20,000 falls inside 集, the character 20,000 inside 😀
+        String body = repeat("第1集 it's ", 2222) + "x\uD83D\uDE00" + repeat("第1集 it's ", 1111);
         server.serve("/list", "text/plain", body, "X-Page", "2");
         assertEquals(BridgeUtil.getDefaultReturnString(), request("GET", server.url("/list"), "{\"q\":\"a b\"}"));
         List<JSONObject> got = answers(3);
@@ -97,13 +100,13 @@ public class HttpBridgeTest {
             }
         }
         assertEquals("2", got.get(0).getJSONObject("data").getString("X-page"));
-        assertEquals(20000, Uri.decode(Uri.decode(got.get(1).getString("data"))).length());
+        assertEquals(19999, Uri.decode(Uri.decode(got.get(1).getString("data"))).length());
         assertEquals(body, text.toString());
     }
 
     @Test
     public void postSendsItsParamsAndHeadDeliversHeadersAlone() throws Exception {
-        server.serve("/save", "text/plain", "saved");
+        server.serve("/save", "text/plain", "saved", "ETag", "\"v89-3\"");
         request("POST", server.url("/save"), "{\"q\":\"a b\"}");
         List<JSONObject> got = answers(2);
         assertEquals("POST", server.requests.get(0).method);
@@ -116,6 +119,7 @@ public class HttpBridgeTest {
         assertEquals(1, head.getInt("count"));
         assertEquals(200, head.getInt("statusCode"));
         assertEquals("text/plain", head.getJSONObject("data").getString("Content-type"));
+        assertEquals("\"v89-3\"", head.getJSONObject("data").getString("Etag"));
     }
 
     @Test
@@ -164,7 +168,7 @@ public class HttpBridgeTest {
 
     @Test
     public void parseHtmlFromUrlDeliversThePageIn20000CharacterChunks() throws Exception {
-        String html = "<html><body>" + repeat("<p>it's</p>", 4000) + "</body></html>";
+        String html = "<html><body>" + repeat("<p class=\"t\">it's</p>\n", 2000) + "</body></html>";
         server.serve("/doc", "text/html; charset=utf-8", html);
         http.CallAndroid("ParseHtmlFromUrl", "{\"token\":\"t2\",\"url\":\"" + server.url("/doc")
                 + "\",\"callback\":\"page.onHttp\",\"webViewId\":1}");

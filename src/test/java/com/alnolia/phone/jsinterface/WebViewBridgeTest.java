@@ -3,9 +3,9 @@ package com.alnolia.phone.jsinterface;
 import static com.alnolia.phone.testing.AppTests.bridge;
 import static com.alnolia.phone.testing.AppTests.idle;
 import static com.alnolia.phone.testing.AppTests.lastUrl;
-import static com.alnolia.phone.testing.AppTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -58,7 +58,11 @@ public class WebViewBridgeTest {
             cleared.set(shadowOf(wv), false);
         }
         assertEquals(OK, page.CallAndroid("ClearCache", "{\"webviewid\":3}"));
-        waitFor(() -> shadowOf(a.getFunctionWebView()).wasClearCacheCalled());
+        // a WebView takes calls on the main thread alone: nothing is cleared before it runs
+        Thread.sleep(200);
+        assertFalse(shadowOf(function).wasClearCacheCalled());
+        idle();
+        assertTrue(shadowOf(function).wasClearCacheCalled());
         assertFalse(shadowOf(a.getMainWebView()).wasClearCacheCalled());
     }
 

@@ -6,11 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.media.AudioManager;
+import android.media.MediaPlayer;
 
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.jsinterface.ApplicationBridge;
@@ -29,6 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -53,8 +53,8 @@ public class QRCodeScanTest {
         main = AppTests.startMain();
         // a fresh process: no camera manager (and camera) left from an earlier test
         ReflectionHelpers.setStaticField(CameraManager.class, "cameraManager", null);
-        // phone on silent: no beep (its raw resource's descriptor cannot be closed under Java 17's module rules)
-        ((AudioManager) main.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        // the ringer is on normal: the host plays the beep (raw/beep.wav, under a second)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ApplicationBridge app = AppTests.bridge(main.getMainWebView(), "App");
         app.CallAndroid("ScanQRCode", "{\"webViewId\":1,\"callback\":\"onScan\"}");
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -99,6 +99,7 @@ public class QRCodeScanTest {
                     .equals(AppTests.lastUrl(main.getMainWebView()));
         });
         assertTrue(activity.isFinishing());
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(activity, "beepPlayer")).isPlaying());
     }
 
     @Test

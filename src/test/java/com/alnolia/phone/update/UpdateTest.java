@@ -24,6 +24,8 @@ import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.jsinterface.ApplicationBridge;
 import com.alnolia.phone.testing.AppTests;
 import com.alnolia.phone.testing.LocalServer;
+import com.liulishuo.filedownloader.a_2;
+import com.liulishuo.filedownloader.d;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -102,6 +106,13 @@ public class UpdateTest {
             assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
             Notification done = notifications().getNotification(R.id.download_notification_id);
             assertEquals("下载完成，点击安装！", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+            // the downloader's progress for an apk of 30 MB, 25 MB in
+            d listener = ReflectionHelpers.getField(UpdateManager.getInstance(), "downloadListener");
+            ReflectionHelpers.callInstanceMethod(listener, "b", ClassParameter.from(a_2.class, null),
+                    ClassParameter.from(int.class, 25000000), ClassParameter.from(int.class, 30000000));
+            Notification late = notifications().getNotification(R.id.download_notification_id);
+            assertEquals(84, late.extras.getInt(Notification.EXTRA_PROGRESS));
         }
     }
 
