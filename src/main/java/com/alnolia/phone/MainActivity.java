@@ -1490,14 +1490,14 @@ public class MainActivity extends KankanBaseStartupActivity
                 return false;
             }
             EpisodeList epList = new Gson().fromJson(episodeList, EpisodeList.class);
-            EpisodeRepository.saveEpisodes(epList, 0, 0);
+            EpisodeRepository.saveEpisodes(epList, episodePosition, 0);
             return true;
         }
 
         protected void reportResult(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             if (aBoolean && playerFragment != null) {
-                playerFragment.loadPlayList(true, episodePosition);
+                playerFragment.loadPlayList(true, 0);
             }
         }
     }
@@ -1529,14 +1529,14 @@ public class MainActivity extends KankanBaseStartupActivity
             }
 
             EpisodeList epList = new Gson().fromJson(episodeList, EpisodeList.class);
-            EpisodeRepository.saveEpisodes(epList, 0, 0);
+            EpisodeRepository.saveEpisodes(epList, episodePosition, 0);
             return true;
         }
 
         protected void onSyncFinished(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             if (aBoolean && playerFragment != null) {
-                playerFragment.loadPlayList(true, episodePosition);
+                playerFragment.loadPlayList(true, 0);
             }
         }
     }

@@ -224,9 +224,9 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
 
                 Logger.debug("TestYiPlayerActivity", "已经读取movieId.txt完毕，共读取到：" + movieList.size() + "条");
 
-                // (int)(Math.random()*(size-1)) gives an index from 0 to size-2; with one entry it
-                // is 0, and an empty file makes get() throw, which jumps to the finally block.
-                Integer movieIdObj = movieList.get((int) (Math.random()*(movieList.size()-1)));
+                // (int)(Math.random()*size) gives an index from 0 to size-1; an empty file makes
+                // get() throw, which jumps to the finally block.
+                Integer movieIdObj = movieList.get((int) (Math.random()*movieList.size()));
 
                 long totalTime = System.currentTimeMillis();
 
@@ -246,8 +246,8 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
                         handler.sendEmptyMessage(MSG_PLAYER_AND_LOAD);
                         Logger.debug(TAG, "第" + testedCount + "个，movieId:" + movieId + "等待播放完成");
 
-                        // Each movie gets at most 10 seconds; the wait ends early only when a
-                        // failed episode load calls notify(), otherwise it times out.
+                        // Each movie gets at most 10 seconds; the wait ends early when the player
+                        // shows the first frame or a failed episode load calls notify().
                         playLock.wait(10 * 1000);
                         // Sent after every wait, success or failure, so the player fragment is
                         // removed before the next movie starts.
@@ -255,7 +255,7 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
                         if (!episodeLoadFailed) {
 
                             // bufferedTime is stamped when the wait ends, so it is either the
-                            // failure wake-up or the end of the 10-second window.
+                            // first frame or the end of the 10-second window.
                             bufferedTime = System.currentTimeMillis();
 
                             // Row 0 holds the headers, so result number n goes to row n+1; rows
@@ -276,8 +276,7 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
                             Number episodeRLabel = new Number(3, testedCount+1, episodeRealCost);
                             sheet.addCell(episodeRLabel);
 
-                            // This class never assigns preparedTime, so the value written is
-                            // whatever the public static field holds at this moment.
+                            // The player fragment stamps preparedTime when the video is prepared.
                             Number preparedALabel = new Number(4, testedCount+1, preparedTime);
                             sheet.addCell(preparedALabel);
 
@@ -313,10 +312,9 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
                         // movieIdObj is an Integer, so this is remove(Object) and drops the first
                         // entry equal to that id, not the entry at that index.
                         movieList.remove(movieIdObj);
-                        // The loop stops once fewer than two ids remain, so the last one or two
-                        // ids in the list are never played.
-                        if (movieList.size() >= 2) {
-                            int randIndex = (int) (Math.random()*(movieList.size()-1));
+                        // The loop stops once every id has been tried.
+                        if (!movieList.isEmpty()) {
+                            int randIndex = (int) (Math.random()*movieList.size());
                             Logger.debug(TAG, "movieList.size:" + movieList.size() + ",randIndex:" + randIndex);
                             movieIdObj = movieList.get(randIndex);
                         } else {

@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.alnolia.kkp.R;
 import com.alnolia.phone.MainActivity;
+import com.alnolia.phone.autotest.TestYiPlayerActivity;
 import com.alnolia.phone.config.ConfigManager;
 import com.alnolia.phone.data.Episode;
 import com.alnolia.phone.jsinterface.MediaPlayerBridge;
@@ -453,7 +454,13 @@ public class YiPlayerFragment extends Fragment implements PlaybackControl {
 							0, new Runnable() {
 						@Override
 						public void run() {
-							startPlayback();
+							// A paused video goes on where it stopped; otherwise the list is started.
+							if (videoView.isInPlaybackState()) {
+								videoView.start();
+								hideControlsOverlay();
+							} else {
+								startPlayback();
+							}
 						}
 					});
 					
@@ -651,6 +658,7 @@ public class YiPlayerFragment extends Fragment implements PlaybackControl {
 		@Override
 		public void onPrepared(PlayerEngine mp) {
 			Logger.info(TAG, "onPrepared");
+			TestYiPlayerActivity.preparedTime = System.currentTimeMillis();
 			// An explicitly chosen decoder wins. Otherwise the preference can only switch hardware
 			// decoding on, and only when the engine reports it playable.
 			if(videoDecoder != null){
@@ -724,6 +732,10 @@ public class YiPlayerFragment extends Fragment implements PlaybackControl {
 							// does not advance in deep sleep.
 							firstBufferingDuration = SystemClock.uptimeMillis() - bufferStartTime;
 							Logger.info(TAG, "on info BUFFERING_TYPE_FIRST" + firstBufferingDuration);
+							// 开播完成：唤醒等待的自动测试线程
+							synchronized (TestYiPlayerActivity.playLock) {
+								TestYiPlayerActivity.playLock.notify();
+							}
 							break;
 						default:
 							break;

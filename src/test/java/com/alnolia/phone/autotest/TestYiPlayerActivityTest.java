@@ -1,10 +1,11 @@
 package com.alnolia.phone.autotest;
 
-import static com.alnolia.phone.testing.AppTests.idle;
+import static com.alnolia.phone.testing.AppTests.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 
@@ -17,12 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import jxl.NumberCell;
 import jxl.Sheet;
@@ -40,7 +42,7 @@ public class TestYiPlayerActivityTest {
         TestYiPlayerActivity activity = Robolectric.buildActivity(TestYiPlayerActivity.class).setup().get();
         for (int i = 0; i < 1000 && activity.autoTestThread.isAlive(); i++) {
             activity.autoTestThread.join(20);
-            idle();
+            idleFor(20);
         }
         assertFalse(activity.autoTestThread.isAlive());
         File[] sheets = sdCard.listFiles((dir, name) -> name.matches("playtimetest\\d+\\.xls"));
@@ -52,35 +54,51 @@ public class TestYiPlayerActivityTest {
 
     @Test
     public void playsEachMovieIdInTurnAndWritesTheTimesToTheWorkbook() throws Exception {
-        List<DataSource> played = new CopyOnWriteArrayList<>();
+        // each video shows its first frame 100 ms in, once (Robolectric posts a player's events
+        // twice when it is started from onPrepared)
+        Set<MediaPlayer> shown = ConcurrentHashMap.newKeySet();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played.add(source);
-            return new ShadowMediaPlayer.MediaInfo(60000, 0);
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 0);
+            info.scheduleEventAtOffset(100, (mp, smp) -> {
+                if (shown.add(mp)) {
+                    smp.invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+                }
+            });
+            return info;
         });
         try (LocalServer server = new LocalServer().asProxy()) {
-            server.serve("http://pad.video.example/android/episodes/0/301.json", "application/json",
-                    "{\"episodes\":[{\"parts\":[{\"urls\":[{\"url\":\"http://v.example/301.mp4\",\"profile\":1}]}]}]}");
+            for (String id : new String[]{"9901", "9902", "9903"}) {
+                server.serve("http://pad.video.example/android/episodes/0/" + id + ".json", "application/json",
+                        "{\"episodes\":[{\"parts\":[{\"urls\":[{\"url\":\"http://v.example/" + id
+                                + ".mp4\",\"profile\":1}]}]}]}");
+            }
 
             // A line that is no number ends the run before anything plays; the workbook is still written.
-            Sheet sheet = run("301\nend\n");
+            Sheet sheet = run("9901\nend\n");
             assertEquals(1, sheet.getRows());
             assertEquals("TotalCost", sheet.getCell(8, 0).getContents());
             assertTrue(server.requests.isEmpty());
 
-            // 302 has no episodes: it leaves no row. The last id is never played.
-            sheet = run("301\n302\n303\n");
-            assertEquals(2, server.requests.size());
-            assertEquals(1, server.requestsTo("/episodes/0/302.json").size());
-            assertEquals(DataSource.toDataSource("http://v.example/301.mp4"), played.get(0));
-            assertEquals(2, sheet.getRows());
-            assertEquals("301", sheet.getCell(1, 1).getContents());
-            // Times: episodes loaded (absolute, then since the start), prepared, buffered, total.
-            double episodes = ((NumberCell) sheet.getCell(3, 1)).getValue();
-            double start = ((NumberCell) sheet.getCell(2, 1)).getValue() - episodes;
-            double buffered = ((NumberCell) sheet.getCell(6, 1)).getValue();
-            assertTrue(episodes >= 0 && episodes < 10000);
-            assertEquals(buffered - start, ((NumberCell) sheet.getCell(8, 1)).getValue(), 0);
-            assertTrue(buffered - start >= 10000);
+            // Every id is tried once; 9999 has no episodes and leaves no row.
+            sheet = run("9901\n9902\n9999\n9903\n");
+            assertEquals(4, server.requests.size());
+            assertEquals(1, server.requestsTo("/episodes/0/9903.json").size());
+            assertEquals(4, sheet.getRows());
+            Set<String> ids = new HashSet<>();
+            for (int row = 1; row < 4; row++) {
+                ids.add(sheet.getCell(1, row).getContents());
+                // Times: episodes loaded, prepared, first frame (absolute, then each since the one before), total.
+                double episodes = ((NumberCell) sheet.getCell(2, row)).getValue();
+                double start = episodes - ((NumberCell) sheet.getCell(3, row)).getValue();
+                double prepared = ((NumberCell) sheet.getCell(4, row)).getValue();
+                double buffered = ((NumberCell) sheet.getCell(6, row)).getValue();
+                assertEquals(prepared - episodes, ((NumberCell) sheet.getCell(5, row)).getValue(), 0);
+                assertEquals(buffered - prepared, ((NumberCell) sheet.getCell(7, row)).getValue(), 0);
+                assertEquals(buffered - start, ((NumberCell) sheet.getCell(8, row)).getValue(), 0);
+                assertTrue(start <= episodes && episodes <= prepared && prepared <= buffered);
+                assertTrue("woken by the first frame", buffered - start < 10000);
+            }
+            assertEquals(new HashSet<>(Arrays.asList("9901", "9902", "9903")), ids);
         }
     }
 }

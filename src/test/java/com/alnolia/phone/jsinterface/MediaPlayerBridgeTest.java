@@ -50,6 +50,11 @@ public class MediaPlayerBridgeTest {
         waitPlaying(main, "http://v.example/a3");
         idleFor(DURATION); // part b has no profile 3: the nearest plays
         waitPlaying(main, "http://v.example/b1");
+
+        // position picks the episode, which plays from its start
+        assertEquals(OK, call(main, "PlayEpisodeList", "{'type':1,'position':1,'episodeList':" + LIST + "}"));
+        waitPlaying(main, "http://v.example/c1");
+        assertEquals(0, player(main).getCurrentPosition());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.alnolia.phone.testing.AppTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,14 +135,19 @@ public class YiPlayerFragmentTest {
     public void unpluggingAHeadsetPausesAndThePlayButtonPlaysAgain() throws Exception {
         MainActivity main = play(2, LIST);
         waitPlaying(main, "http://v.example/a1");
+        idleFor(8600);
+        MediaPlayer playing = player(main);
         main.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         idle();
-        assertFalse(player(main).isPlaying());
+        assertFalse(playing.isPlaying());
         View playButton = main.findViewById(R.id.ib_play);
         assertEquals(View.VISIBLE, playButton.getVisibility());
         playButton.performClick();
         waitPlaying(main, "http://v.example/a1");
         assertEquals(View.GONE, playButton.getVisibility());
+        // the paused video goes on where it stopped
+        assertSame(playing, player(main));
+        assertEquals(8600, playing.getCurrentPosition(), 100);
     }
 
     @Test
