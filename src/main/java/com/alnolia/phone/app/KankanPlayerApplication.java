@@ -56,6 +56,6 @@ public class KankanPlayerApplication extends Application {
      * Runs the runnable on the main thread (WebView calls from a bridge thread go here).
      */
     public void execute(Runnable runnable) {
-        mainHandler.post(runnable);
+        post(runnable);
     }
 }
