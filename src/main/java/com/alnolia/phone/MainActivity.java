@@ -1,6 +1,7 @@
 package com.alnolia.phone;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -180,7 +181,9 @@ public class MainActivity extends KankanBaseStartupActivity
 
                 // run the callback of the opened push
                 case 2:
-                    if (fromPush && pushWebView != null && !TextUtils.isEmpty(pushCallback)) {
+                    // only a plain function name may be called from a push, as from an external link
+                    if (fromPush && pushWebView != null && !TextUtils.isEmpty(pushCallback)
+                            && pushCallback.matches("[A-Za-z_$][\\w$.]*")) {
                         pushWebView.loadUrl("javascript:" + pushCallback + "()");
                         pushWebView = null;
                         pushCallback = null;
@@ -500,6 +503,9 @@ public class MainActivity extends KankanBaseStartupActivity
         mainWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (openOutsideLink(url)) {
+                    return true;
+                }
                 view.loadUrl(url);
                 Logger.log("MainActivity", "OverrideUrlLoading, url = " + url);
                 return true;
@@ -556,6 +562,21 @@ public class MainActivity extends KankanBaseStartupActivity
             mainWebView.loadUrl("file:///android_asset/no_network/no-network.html");
         }
         WebViewBridge.getInstance().setMainLoadStart(System.currentTimeMillis());
+    }
+
+    // the web app's pages stay in the web views that hold the bridges; a link to another site opens in the browser
+    private boolean openOutsideLink(String url) {
+        Uri uri = Uri.parse(url);
+        if (!("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))
+                || "m.webapp.example".equals(uri.getHost())) {
+            return false;
+        }
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
+        return true;
     }
 
     private void showMainPage() {
@@ -636,6 +657,9 @@ public class MainActivity extends KankanBaseStartupActivity
         detailWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (openOutsideLink(url)) {
+                    return true;
+                }
                 view.loadUrl(url);
                 return true;
             }
@@ -1386,8 +1410,8 @@ public class MainActivity extends KankanBaseStartupActivity
         }
 
         if (wv != null) {
-            // the result is passed as an escaped string literal
-            wv.loadUrl("javascript:" + callback + "(" + JSONObject.quote(result) + ")");
+            // the result is passed as an escaped string literal; a javascript: URL is percent-decoded, so % is escaped too
+            wv.loadUrl("javascript:" + callback + "(" + JSONObject.quote(result).replace("%", "%25") + ")");
         }
     }
 
@@ -1408,13 +1432,12 @@ public class MainActivity extends KankanBaseStartupActivity
                 if (networkInfo == null || lastNetworkInfo == null || networkInfo.getType() != lastNetworkInfo.getType()) {
                     lastNetworkInfo = networkInfo;
                     if (lastNetworkInfo != null) {
+                        wifiConnected = lastNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI;
                         if (SystemBridge.getInstance().mOnNetworkChangeListener != null) {
-                            if (lastNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                            if (wifiConnected) {
                                 SystemBridge.getInstance().mOnNetworkChangeListener.onWifi();
-                                wifiConnected = true;
                             } else {
                                 SystemBridge.getInstance().mOnNetworkChangeListener.onMobile();
-                                wifiConnected = false;
                             }
                         }
                     } else {
@@ -1525,6 +1548,7 @@ public class MainActivity extends KankanBaseStartupActivity
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return false;
                 }
             }
 

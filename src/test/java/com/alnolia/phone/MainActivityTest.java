@@ -23,6 +23,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.alnolia.kkp.R;
@@ -139,6 +141,29 @@ public class MainActivityTest {
         a.onNewIntent(push.putExtra("webviewid", 2).putExtra("callback", "onPush2"));
         idle();
         assertEquals("javascript:onPush2()", lastUrl(a.getDetailWebView()));
+
+        // as with a link, a callback that is no plain function name is not run
+        a.onNewIntent(push.putExtra("webviewid", 1).putExtra("callback", "onPush(7)"));
+        idle();
+        assertEquals("javascript:onPush()", lastUrl(a.getMainWebView()));
+    }
+
+    @Test
+    public void linksToOtherSitesOpenInTheBrowserAndTheWebAppsOwnStay() throws Exception {
+        MainActivity a = started(new Intent(Intent.ACTION_MAIN));
+        for (WebView wv : new WebView[]{a.getMainWebView(), a.getDetailWebView()}) {
+            WebViewClient client = shadowOf(wv).getWebViewClient();
+            String before = lastUrl(wv);
+            assertTrue(client.shouldOverrideUrlLoading(wv, "https://news.example/a?b=1"));
+            assertEquals(before, lastUrl(wv));
+            Intent opened = shadowOf(a).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, opened.getAction());
+            assertEquals("https://news.example/a?b=1", opened.getDataString());
+
+            assertTrue(client.shouldOverrideUrlLoading(wv, "http://m.webapp.example/movie/7"));
+            assertEquals("http://m.webapp.example/movie/7", lastUrl(wv));
+            assertEquals(null, shadowOf(a).getNextStartedActivity());
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.alnolia.phone.jsinterface;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -279,15 +280,21 @@ public class ApplicationBridge {
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                if (MainActivity.getInstance() != null) {
-                    MainActivity.getInstance().startActivity(intent);
-                } else {
-                    if (KankanPlayerApplication.getInstance() != null) {
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        KankanPlayerApplication.getInstance().startActivity(intent);
+                try {
+                    if (MainActivity.getInstance() != null) {
+                        MainActivity.getInstance().startActivity(intent);
                     } else {
-                        return BridgeUtil.getErrorReturnString();
+                        if (KankanPlayerApplication.getInstance() != null) {
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            KankanPlayerApplication.getInstance().startActivity(intent);
+                        } else {
+                            return BridgeUtil.getErrorReturnString();
+                        }
                     }
+                } catch (ActivityNotFoundException e) {
+                    // no installed app opens this url
+                    e.printStackTrace();
+                    return BridgeUtil.getErrorReturnString();
                 }
                 //stats:
                 StatsReporter.getInstance().reportOuterUrl(url);

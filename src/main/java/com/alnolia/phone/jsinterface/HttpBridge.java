@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -38,7 +39,7 @@ public class HttpBridge {
 	private WebView mainWebView;
 	private WebView detailWebView;
 	private static HttpBridge instance;
-	private List<SendResultTask> sendResultTasks = new ArrayList<SendResultTask>();
+	private List<SendResultTask> sendResultTasks = Collections.synchronizedList(new ArrayList<SendResultTask>());
 	
 	private AsyncHttpClient httpClient;
 	
@@ -223,7 +224,7 @@ public class HttpBridge {
 					json.put("statusMessage", result.statusMessage);
 					int length = result.mRespBody.length();
 					int count = length/20000;
-					if (length%20000 != 0) {
+					if (length%20000 != 0 || length == 0) {
 						count++;
 					}
 					json.put("count", count);
@@ -283,11 +284,12 @@ public class HttpBridge {
 			}
 		}
 		
+		// a javascript: URL is percent-decoded before it runs: % is escaped so the quoted string reaches the page as built
 		private void callJavascript(int webviewId ,String function,String parmas){
 			if (webviewId == 1 && mainWebView != null) {// 调用js接口
-				mainWebView.loadUrl("javascript:" + function + "(" + JSONObject.quote(parmas) + ")");
+				mainWebView.loadUrl("javascript:" + function + "(" + JSONObject.quote(parmas).replace("%", "%25") + ")");
 			} else if (webviewId == 2 && detailWebView != null) {
-				detailWebView.loadUrl("javascript:" + function + "(" + JSONObject.quote(parmas) + ")");
+				detailWebView.loadUrl("javascript:" + function + "(" + JSONObject.quote(parmas).replace("%", "%25") + ")");
 			}
 		}
 		
@@ -429,7 +431,7 @@ public class HttpBridge {
 									errorJson.put("error", error.getMessage());
 								}
 								mainWebView.loadUrl(
-										"javascript:" + callback + "(" + JSONObject.quote(errorJson.toString()) + ")");
+										"javascript:" + callback + "(" + JSONObject.quote(errorJson.toString()).replace("%", "%25") + ")");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -460,7 +462,7 @@ public class HttpBridge {
 									errorJson.put("error", error.getMessage());
 								}
 								detailWebView.loadUrl(
-										"javascript:" + callback + "(" + JSONObject.quote(errorJson.toString()) + ")");
+										"javascript:" + callback + "(" + JSONObject.quote(errorJson.toString()).replace("%", "%25") + ")");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -565,7 +567,7 @@ public class HttpBridge {
 									errorJson.put("error", error.getMessage());
 								}
 								mainWebView.loadUrl(
-										"javascript:" + callback + "(" + JSONObject.quote(errorJson.toString()) + ")");
+										"javascript:" + callback + "(" + JSONObject.quote(errorJson.toString()).replace("%", "%25") + ")");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -596,7 +598,7 @@ public class HttpBridge {
 									errorJson.put("error", error.getMessage());
 								}
 								detailWebView.loadUrl(
-										"javascript:" + callback + "(" + JSONObject.quote(errorJson.toString()) + ")");
+										"javascript:" + callback + "(" + JSONObject.quote(errorJson.toString()).replace("%", "%25") + ")");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -701,7 +703,7 @@ public class HttpBridge {
 									errorJson.put("error", error.getMessage());
 								}
 								mainWebView.loadUrl(
-										"javascript:" + callback + "(" + JSONObject.quote(errorJson.toString()) + ")");
+										"javascript:" + callback + "(" + JSONObject.quote(errorJson.toString()).replace("%", "%25") + ")");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -732,7 +734,7 @@ public class HttpBridge {
 									errorJson.put("error", error.getMessage());
 								}
 								detailWebView.loadUrl(
-										"javascript:" + callback + "(" + JSONObject.quote(errorJson.toString()) + ")");
+										"javascript:" + callback + "(" + JSONObject.quote(errorJson.toString()).replace("%", "%25") + ")");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -773,10 +775,6 @@ public class HttpBridge {
 				return null;
 			}
 
-			if ((entity.mReqType == ReqType.GET || entity.mReqType == ReqType.POST) && entity.mResponseBody == null) {
-				return null;
-			}
-
 			if (entity.mWebViewId == 1 && mainWebView != null) {
 				webView = mainWebView;
 			} else if (entity.mWebViewId == 2 && detailWebView != null) {
@@ -787,15 +785,19 @@ public class HttpBridge {
 
 			callBack = entity.mCallBack;
 
+			if ((entity.mReqType == ReqType.GET || entity.mReqType == ReqType.POST) && entity.mResponseBody == null) {
+				return null;
+			}
+
 			try {
 				JSONObject dataJson = new JSONObject();
 				String utf8Str = null;// 响应声明的非utf-8字符编码
 				for (Header header : entity.mHeaders) {
 					dataJson.put(header.getName(), header.getValue());
-					if ("Content-Type".equals(header.getName())) {
+					if ("Content-Type".equalsIgnoreCase(header.getName())) {
 						String charset = header.getValue();
 						if (charset.toLowerCase().contains("charset")) {
-							charset = charset.substring(charset.lastIndexOf("=") + 1);
+							charset = charset.substring(charset.lastIndexOf("=") + 1).replace("\"", "").trim();
 							if (!"utf-8".equalsIgnoreCase(charset)) {
 								utf8Str = charset;
 							}
@@ -836,7 +838,6 @@ public class HttpBridge {
 						String tmp = chunks.get(i - 1);
 						Logger.log("HttpBridge", tmp);
 						tmp = Uri.encode(tmp);
-						tmp = Uri.encode(tmp);
 						data1.put("data", tmp);
 						result[i] = data1.toString();
 					}
@@ -852,6 +853,7 @@ public class HttpBridge {
 
 		protected void sendResults(String[] res) {
 			super.onPostExecute(res);
+			sendResultTasks.remove(this);
 			if (webView != null) {
 				results = res;
 				if (results == null || results.length <= 0) {
@@ -869,8 +871,6 @@ public class HttpBridge {
 						e.printStackTrace();
 					}
 
-					sendResultTasks.remove(this);
-
 				} else {
 					webView.post(new Runnable() {
 
@@ -878,25 +878,23 @@ public class HttpBridge {
 						public void run() {
 							for (int i = 0; i < results.length; i++) {
 								webView.loadUrl(
-										"javascript:" + callBack + "(" + JSONObject.quote(results[i]) + ")");
+										"javascript:" + callBack + "(" + JSONObject.quote(results[i]).replace("%", "%25") + ")");
 								Logger.log("HttpBridge", results[i]);
 							}
 						}
 					});
-					sendResultTasks.remove(this);
 				}
 			}
 		}
 	}
 
 	public void clearSendResultTask() {
-		if (sendResultTasks != null && sendResultTasks.size() > 0) {
+		synchronized (sendResultTasks) {
 			Iterator<SendResultTask> it = sendResultTasks.iterator();
 			while (it.hasNext()) {
 				it.next().cancel(true);
 				it.remove();
 			}
-			sendResultTasks = null;
 		}
 
 	}

@@ -104,6 +104,7 @@ public class MediaPlayerBridge {
         this.mainWebView = webView;
         this.interfaceName = JS_INTERFACE_ALIAS;
         this.playHandler = playHandler;
+        this.defaultReturnString = BridgeUtil.getDefaultReturnString();
     }
 
     public MediaPlayerBridge setPlayerFragment(YiPlayerFragment playerFragment) {

@@ -175,9 +175,9 @@ public class StorageBridge
                     @Override
                     public void run()
                     {
-                        // 结果作为转义后的js字符串传给回调函数
+                        // 结果作为转义后的js字符串传给回调函数；javascript: URL会先做百分号解码，故%也要转义
                         target.loadUrl("javascript:" + callbackName + "(" + JSONObject.quote(result.mResult)
-                                + ")");
+                                .replace("%", "%25") + ")");
                     }
                 });
             }
@@ -250,7 +250,7 @@ public class StorageBridge
         return strList;
     }
     
-    private String saveData(String tableName, String configStr, String requestCode)
+    private synchronized String saveData(String tableName, String configStr, String requestCode)
     {
         KeyValueDao dao = findDaoByTableName(tableName);
         if (dao == null)
@@ -286,7 +286,7 @@ public class StorageBridge
         return createUndefinedResult(requestCode);
     }
     
-    private String loadData(String tableName, String requestCode)
+    private synchronized String loadData(String tableName, String requestCode)
     {
         String result = null;
         
@@ -330,7 +330,7 @@ public class StorageBridge
         return result == null ? createUndefinedResult(requestCode) : result;
     }
     
-    private String loadDataByKey(String tableName, String key, String requestCode)
+    private synchronized String loadDataByKey(String tableName, String key, String requestCode)
     {
         String result = null;
         
@@ -369,7 +369,7 @@ public class StorageBridge
         return result == null ? createUndefinedResult(requestCode) : result;
     }
     
-    private String deleteData(String tableName, List<String> keys, String requestCode)
+    private synchronized String deleteData(String tableName, List<String> keys, String requestCode)
     {
         String result = null;
         if (TextUtils.isEmpty(tableName) || keys == null || TextUtils.isEmpty(requestCode))

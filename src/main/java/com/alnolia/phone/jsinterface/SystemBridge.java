@@ -243,12 +243,10 @@ public class SystemBridge {
 		String result;
 		int takeOverInt = paramJson.optInt("takeover");
 		// 0 or a missing "takeover" key hands the back operation back to native code without
-		// checking the other keys.
+		// checking the other keys; so does a call whose web or callback fails below.
+		takeOverByJs = false;
 		if (takeOverInt == 0) {
-			takeOverByJs = false;
 			return defaultReturnString;
-		} else {
-			takeOverByJs = true;
 		}
 		// 1 selects the main web and 2 the detail web. A missing key reads as 0 and fails, as does
 		// an id whose web has not been set.
@@ -265,6 +263,7 @@ public class SystemBridge {
 			result = BridgeUtil.getErrorReturnString();
 		} else {
 			backOperateCallback = callback;
+			takeOverByJs = true;
 			result = defaultReturnString;
 		}
 		return result;
@@ -470,11 +469,12 @@ public class SystemBridge {
 			swipeRefreshLayout = MainActivity.getInstance().getRefreshLayout();
 			if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
 				// Acts only while a refresh is showing. The layout is stopped on its own thread,
-				// and the field is released afterwards.
-				swipeRefreshLayout.post(new Runnable() {
+				// and the field is released afterwards; each posted run stops the layout it was given.
+				final SwipeRefreshLayout layout = swipeRefreshLayout;
+				layout.post(new Runnable() {
 					@Override
 					public void run() {
-						swipeRefreshLayout.setRefreshing(false);
+						layout.setRefreshing(false);
 						swipeRefreshLayout = null;
 					}
 				});

@@ -176,10 +176,11 @@ public class WebViewBridge {
         } else {
             // get in-parameter
             int webViewId = jsonObject.optInt("webviewid");
+            WebView target;
             if (webViewId == 1) {
-                targetWebView = mainWebView;
+                target = mainWebView;
             } else if (webViewId == 2) {
-                targetWebView = detailWebView;
+                target = detailWebView;
             } else {
                 return BridgeUtil.getErrorReturnString();
             }
@@ -192,6 +193,7 @@ public class WebViewBridge {
                     TextUtils.isEmpty(callback)) {
                 returnString = BridgeUtil.getErrorReturnString();
             } else {
+                targetWebView = target;
                 formatMethod = jsonObject.optString("format");
                 needFunctionFormat = !TextUtils.isEmpty(formatMethod);
                 pageNode = node;
@@ -232,7 +234,7 @@ public class WebViewBridge {
      * @param text new content
      */
     @JavascriptInterface
-    public void SendResultToRequestWebView(String text) {
+    public void SendResultToRequestWebView(final String text) {
         // check input parameter and get the content
         if (TextUtils.isEmpty(text)) {
             return;
@@ -242,11 +244,14 @@ public class WebViewBridge {
         Logger.debug("WebViewBridge", "text size = " + text.length());
 
         if (targetWebView != null && !TextUtils.isEmpty(callbackName)) {
-            targetWebView.post(new Runnable() {
+            // each result goes with the view and callback of its own time, even if another comes before the post runs
+            final WebView target = targetWebView;
+            final String callback = callbackName;
+            target.post(new Runnable() {
                 @Override
                 public void run() {
-                    targetWebView.loadUrl("javascript:" + callbackName +
-                            "(" + toJsStringLiteral(resultContent) + ")");
+                    target.loadUrl("javascript:" + callback +
+                            "(" + toJsStringLiteral(text) + ")");
                 }
             });
         }

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -66,7 +67,9 @@ public class HttpBridgeTest {
         waitFor(() -> calls.size() >= n);
         List<JSONObject> list = new ArrayList<>();
         for (String url : calls) {
-            // the argument is a JavaScript string literal holding the JSON the app built
+            // the web view percent-decodes a javascript: URL before it runs it; the argument is then
+            // a JavaScript string literal holding the JSON the app built
+            url = Uri.decode(url);
             assertTrue(url, url.startsWith("javascript:page.onHttp(\"") && url.endsWith("\")"));
             list.add(new JSONObject((String) new JSONTokener(url.substring(23, url.length() - 1)).nextValue()));
         }
@@ -96,22 +99,23 @@ public class HttpBridgeTest {
             assertEquals(3, a.getInt("count"));
             assertEquals(i, a.getInt("index"));
             if (i > 0) {
-                text.append(Uri.decode(Uri.decode(a.getString("data"))));
+                text.append(Uri.decode(a.getString("data")));
             }
         }
         assertEquals("2", got.get(0).getJSONObject("data").getString("X-page"));
-        assertEquals(19999, Uri.decode(Uri.decode(got.get(1).getString("data"))).length());
+        assertEquals(19999, Uri.decode(got.get(1).getString("data")).length());
         assertEquals(body, text.toString());
     }
 
     @Test
     public void postSendsItsParamsAndHeadDeliversHeadersAlone() throws Exception {
-        server.serve("/save", "text/plain", "saved", "ETag", "\"v89-3\"");
+        server.serve("/save", "text/plain", "saved", "ETag", "\"v89-3\"",
+                "Content-Disposition", "attachment; filename*=UTF-8''a%20b.txt");
         request("POST", server.url("/save"), "{\"q\":\"a b\"}");
         List<JSONObject> got = answers(2);
         assertEquals("POST", server.requests.get(0).method);
         assertEquals("q=a+b", server.requests.get(0).body);
-        assertEquals("saved", Uri.decode(Uri.decode(got.get(1).getString("data"))));
+        assertEquals("saved", Uri.decode(got.get(1).getString("data")));
 
         request("HEAD", server.url("/save"), "{}");
         JSONObject head = answers(1).get(0);
@@ -120,6 +124,7 @@ public class HttpBridgeTest {
         assertEquals(200, head.getInt("statusCode"));
         assertEquals("text/plain", head.getJSONObject("data").getString("Content-type"));
         assertEquals("\"v89-3\"", head.getJSONObject("data").getString("Etag"));
+        assertEquals("attachment; filename*=UTF-8''a%20b.txt", head.getJSONObject("data").getString("Content-disposition"));
     }
 
     @Test
@@ -132,6 +137,33 @@ public class HttpBridgeTest {
         JSONObject a = answers(1).get(0);
         assertEquals(-1, a.getInt("code"));
         assertEquals("t1", a.getString("token"));
+    }
+
+    @Test
+    public void errorBodiesAndDeclaredCharsetsReachThePageAsSent() throws Exception {
+        server.serve("/gone", 404, "text/plain", "no page /a%20b".getBytes("UTF-8"));
+        request("GET", server.url("/gone"), "{}");
+        JSONObject a = answers(1).get(0);
+        assertEquals(-1, a.getInt("code"));
+        assertEquals(404, a.getInt("statusCode"));
+        assertEquals("no page /a%20b", a.getString("responseBody"));
+
+        server.serve("/gbk", 200, "text/plain; charset=\"GBK\"", "第1集".getBytes("GBK"));
+        request("GET", server.url("/gbk"), "{}");
+        assertEquals("第1集", Uri.decode(answers(2).get(1).getString("data")));
+    }
+
+    @Test
+    public void aRequestAfterClearSendResultTaskIsAnswered() throws Exception {
+        server.serve("/h", "text/plain", "ok");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        request("GET", server.url("/h"), "{}");
+        waitFor(() -> !held.isEmpty());
+        http.clearSendResultTask();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        request("GET", server.url("/h"), "{}");
+        assertEquals("ok", Uri.decode(answers(2).get(1).getString("data")));
     }
 
     @Test
@@ -168,7 +200,7 @@ public class HttpBridgeTest {
 
     @Test
     public void parseHtmlFromUrlDeliversThePageIn20000CharacterChunks() throws Exception {
-        String html = "<html><body>" + repeat("<p class=\"t\">it's</p>\n", 2000) + "</body></html>";
+        String html = "<html><body>" + repeat("<p class=\"t\">it's</p>\n", 2000) + "<a href=\"a%20b\">b</a></body></html>";
         server.serve("/doc", "text/html; charset=utf-8", html);
         http.CallAndroid("ParseHtmlFromUrl", "{\"token\":\"t2\",\"url\":\"" + server.url("/doc")
                 + "\",\"callback\":\"page.onHttp\",\"webViewId\":1}");

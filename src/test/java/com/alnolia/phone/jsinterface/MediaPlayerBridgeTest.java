@@ -104,6 +104,10 @@ public class MediaPlayerBridgeTest {
         shadowOf(mp).invokeErrorListener(1, -1004);
         idle();
         assertPage(main, "app.onError(#,1,-1004)");
+
+        // a bridge built apart from the shared one answers the same
+        MediaPlayerBridge apart = new MediaPlayerBridge(main.getMainWebView(), null);
+        assertEquals(OK, apart.CallAndroid("SetListener", "{'webviewid':1,'listener':'onStart','callback':'app.onStart'}"));
     }
 
     @Test

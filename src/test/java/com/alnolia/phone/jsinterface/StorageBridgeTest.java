@@ -7,6 +7,7 @@ import static com.alnolia.phone.testing.AppTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.webkit.WebView;
 
@@ -48,7 +49,7 @@ public class StorageBridgeTest {
         final String before = lastUrl(page);
         assertEquals(BridgeUtil.getDefaultReturnString(), storage.CallAndroid(method, params.toString()));
         waitFor(() -> !lastUrl(page).equals(before));
-        String url = lastUrl(page);
+        String url = Uri.decode(lastUrl(page)); // as the web view decodes a javascript: URL
         assertTrue(url, url.startsWith("javascript:page.onData(") && url.endsWith(")"));
         String text = (String) new JSONTokener(url.substring(23, url.length() - 1)).nextValue();
         JSONObject answer = new JSONObject(text);
@@ -58,12 +59,12 @@ public class StorageBridgeTest {
 
     @Test
     public void savedPairsComeBackWholeAndByKeyUnchanged() throws Exception {
-        JSONObject config = new JSONObject().put("name", TRICKY).put("n", "2");
+        JSONObject config = new JSONObject().put("name", TRICKY).put("n", "a%20b");
         assertEquals("{\"code\":0,\"data\":\"\"}", ask("SaveData", params("prefs").put("config", config)).toString());
         JSONObject all = (JSONObject) ask("GetData", params("prefs"));
         assertEquals(2, all.length());
         assertEquals(TRICKY, all.getString("name"));
-        assertEquals("2", all.getString("n"));
+        assertEquals("a%20b", all.getString("n"));
         JSONObject one = (JSONObject) ask("GetData", params("prefs").put("key", "name"));
         assertEquals(1, one.length());
         assertEquals(TRICKY, one.getString("name"));

@@ -165,6 +165,7 @@ public class SystemBridgeTest {
     public void resetRefreshViewEndsAShowingRefresh() {
         activity.getRefreshLayout().setRefreshing(true);
         assertEquals(OK, call("ResetRefreshView", "{}"));
+        assertEquals(OK, call("ResetRefreshView", "{}"));
         idle();
         assertFalse(activity.getRefreshLayout().isRefreshing());
     }
