@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -157,6 +158,7 @@ public class MediaStastic {
 			Log.d(TAG, "periodically pull player config thread start...");
 
 			while (true) {
+				HttpURLConnection conn = null;
 				try {
 					Log.d(TAG, "start pull config from server");
 					// For package p this builds
@@ -174,7 +176,7 @@ public class MediaStastic {
 							+ "&peerID=" + getPeerid();
 					URL configURL = new URL(url);
 					Log.d(TAG, "pull openConnection");
-					HttpURLConnection conn = (HttpURLConnection) configURL
+					conn = (HttpURLConnection) configURL
 							.openConnection();
 					conn.setRequestMethod("GET");
 					conn.setReadTimeout(2000);
@@ -204,6 +206,7 @@ public class MediaStastic {
 							conn.disconnect();
 					} else {
 						Log.d(TAG, "访问失败" + responseCode);
+						conn.disconnect();
 					}
 
 					if (isApplicationBroughtToBackground(mContext)) {
@@ -212,6 +215,8 @@ public class MediaStastic {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (conn != null)
+						conn.disconnect();
 				}
 				try {
 					Log.d(TAG, "pull config thread go to sleep...");
@@ -488,7 +493,7 @@ public class MediaStastic {
 		}
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			ByteArrayInputStream in = new ByteArrayInputStream(str.getBytes());
+			ByteArrayInputStream in = new ByteArrayInputStream(str.getBytes("ISO-8859-1"));
 			GZIPInputStream gzip;
 
 			gzip = new GZIPInputStream(in);
@@ -516,13 +521,15 @@ public class MediaStastic {
 		GZIPOutputStream gzip = new GZIPOutputStream(out);
 		gzip.write(str.getBytes());
 		gzip.close();
-		return out.toString();
+		// ISO-8859-1 keeps each gzip byte as one char, so the bytes come back unchanged.
+		return out.toString("ISO-8859-1");
 	}
 
 	/**
 	 * Only the two portal types build the u1..u19 list; any other TYPE sends just u=livedata.
-	 * Values go in without URL encoding. This runs on the handler thread, so later events wait
-	 * until the request returns. Only the status is checked, and a failed request is not retried.
+	 * The values set through setValue are URL-encoded (an unset one stays "null"). This runs on
+	 * the handler thread, so later events wait until the request returns. Only the status is
+	 * checked, and a failed request is not retried.
 	 */
 	private void HttpGet(int TYPE) {
 		StringBuilder builder = new StringBuilder(
@@ -532,36 +539,36 @@ public class MediaStastic {
 			builder.append("u1=&");
 			builder.append("u2=" + mTerminalType + "&");
 			builder.append("u3=" + mStartPortalTS + "&u4=&u5=&");
-			builder.append("u6=" + mRtmpUrl + "&");
+			builder.append("u6=" + Uri.encode(mRtmpUrl) + "&");
 			builder.append("u7=" + mGuid + "&");
 			builder.append("u8=&u9=&");
 			builder.append("u10=1&u11=1&");
-			builder.append("u12=" + mChannelid + "&");
+			builder.append("u12=" + Uri.encode(mChannelid) + "&");
 			builder.append("u13=" + getPeerid() + "&");
-			builder.append("u14=" + mUserid + "&");
-			builder.append("u15=" + mLiveid + "&");
+			builder.append("u14=" + Uri.encode(mUserid) + "&");
+			builder.append("u15=" + Uri.encode(mLiveid) + "&");
 			builder.append("u16=&");
 			builder.append("u17=" + mSendType + "&");
 			builder.append("u18=" + mReconnectPortalCount + "&");
-			builder.append("u19=" + mPortalUrl);
+			builder.append("u19=" + Uri.encode(mPortalUrl));
 		} else if (TYPE == PORTAL_NOTIFY_END) {
 			builder.append("u1=quality&");
 			builder.append("u2=&");
 			builder.append("u3=" + mStartPortalTS + "&");
 			builder.append("u4=" + mResponsePortalTS + "&");
 			builder.append("u5=" + mStartPlayTS + "&");
-			builder.append("u6=" + mRtmpUrl + "&");
+			builder.append("u6=" + Uri.encode(mRtmpUrl) + "&");
 			builder.append("u7=" + mGuid + "&");
 			builder.append("u8=" + mReconnectRtmpCount + "&");
 			builder.append("u9=" + mBufferCount + "&");
 			builder.append("u10=&u11=&");
-			builder.append("u12=" + mChannelid + "&");
+			builder.append("u12=" + Uri.encode(mChannelid) + "&");
 			builder.append("u13=&u14=&");
-			builder.append("u15=" + mLiveid + "&");
+			builder.append("u15=" + Uri.encode(mLiveid) + "&");
 			builder.append("u16=" + mEndPortalTS + "&");
 			builder.append("u17=" + mSendType + "&");
 			builder.append("u18=" + mReconnectPortalCount + "&");
-			builder.append("u19=" + mPortalUrl);
+			builder.append("u19=" + Uri.encode(mPortalUrl));
 		}
 		Log.d(TAG, builder.toString());
 		try {
@@ -580,6 +587,7 @@ public class MediaStastic {
 			} else {
 				Log.d(TAG, "GET failed " + code);
 			}
+			conn.disconnect();
 		} catch (ProtocolException e) {
 			Log.d(TAG, "get ProtocolException");
 			e.printStackTrace();

@@ -10,17 +10,21 @@ import android.net.Uri;
 
 import com.alnolia.phone.testing.LocalServer;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Every test that loads Media or MediaStastic (native libraries) lives here, in the default
@@ -59,19 +63,23 @@ public class MediaTest {
                 MediaStastic.setValue("mLiveid", "L7");
                 MediaStastic.setValue("mChannelid", "C3");
                 MediaStastic.setValue("mUserid", "U9");
-                MediaStastic.setValue("mPortalUrl", "portal.example/p");
+                MediaStastic.setValue("mPortalUrl", "portal.example/p?from=app&t=a b");
                 MediaStastic.setValue("mRtmpUrl", "rtmp.example/s");
                 MediaStastic.OnEvent(4001);
                 MediaStastic.OnEvent(4002);
                 for (int i = 0; i < 2; i++) {
                     String line = requestLine(stats);
                     assertTrue(line, line.startsWith("GET http://stats.example?u=livedata&u1=" + (i == 0 ? "&" : "quality&")));
-                    assertTrue(line, line.contains("&u6=rtmp.example/s&") && line.contains("&u12=C3&")
+                    assertTrue(line, line.contains("&u6=rtmp.example%2Fs&") && line.contains("&u12=C3&")
                             && line.contains("&u14=" + (i == 0 ? "U9" : "") + "&") && line.contains("&u15=L7&")
-                            && line.contains("&u17=" + i + "&") && line.endsWith("&u19=portal.example/p HTTP/1.1"));
+                            && line.contains("&u17=" + i + "&") && line.endsWith("&u19=portal.example%2Fp%3Ffrom%3Dapp%26t%3Da%20b HTTP/1.1"));
                 }
             }
         }
+        // compress gives the gzip bytes one char each: they gunzip back to the text
+        byte[] zipped = MediaStastic.compress("u=livedata&u1=quality").getBytes(StandardCharsets.ISO_8859_1);
+        assertEquals("u=livedata&u1=quality",
+                IOUtils.toString(new GZIPInputStream(new ByteArrayInputStream(zipped)), StandardCharsets.ISO_8859_1));
     }
 
     private static String requestLine(ServerSocket server) throws Exception {

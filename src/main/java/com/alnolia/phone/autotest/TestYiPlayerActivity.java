@@ -188,12 +188,11 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
                 String sdCard = Environment.getExternalStorageDirectory().getPath();
 
                 Calendar cal = Calendar.getInstance();
-                String month = (cal.get(Calendar.MONTH) + 1) + "";
-                String day = cal.get(Calendar.DAY_OF_MONTH) + "";
-                String hour = cal.get(Calendar.HOUR_OF_DAY) + "";
-                String minute = cal.get(Calendar.MINUTE) + "";
-                // Fields are joined without zero padding, so the file name length varies and
-                // different times can produce the same name.
+                String month = String.format("%02d", cal.get(Calendar.MONTH) + 1);
+                String day = String.format("%02d", cal.get(Calendar.DAY_OF_MONTH));
+                String hour = String.format("%02d", cal.get(Calendar.HOUR_OF_DAY));
+                String minute = String.format("%02d", cal.get(Calendar.MINUTE));
+                // Each field is padded to two digits, so different times give different names.
                 String timeStamp = month + day + hour + minute;
 
                 String excelPath = sdCard + "/playtimetest" + timeStamp + ".xls";
@@ -243,7 +242,9 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
 
                         playStartTime = System.currentTimeMillis();
                         Logger.debug(TAG, "第" + testedCount + "个，movieId:" + movieId + "开播");
-                        handler.sendEmptyMessage(MSG_PLAYER_AND_LOAD);
+                        if (handler != null) {
+                            handler.sendEmptyMessage(MSG_PLAYER_AND_LOAD);
+                        }
                         Logger.debug(TAG, "第" + testedCount + "个，movieId:" + movieId + "等待播放完成");
 
                         // Each movie gets at most 10 seconds; the wait ends early when the player
@@ -251,7 +252,9 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
                         playLock.wait(10 * 1000);
                         // Sent after every wait, success or failure, so the player fragment is
                         // removed before the next movie starts.
-                        handler.sendEmptyMessage(MSG_PLAY_END);
+                        if (handler != null) {
+                            handler.sendEmptyMessage(MSG_PLAY_END);
+                        }
                         if (!episodeLoadFailed) {
 
                             // bufferedTime is stamped when the wait ends, so it is either the
@@ -325,9 +328,8 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
 
                 totalTime = System.currentTimeMillis() - totalTime;
 
-                // Integer division drops the fraction before the value becomes a double; with
-                // testedCount at 0 it throws ArithmeticException, which the catch below handles.
-                double avgTotal = totalTime / (testedCount);
+                // Divided as a double, so the fraction stays; with testedCount at 0 it is Infinity.
+                double avgTotal = (double) totalTime / (testedCount);
 
                 Logger.debug(TAG, "共:" + testedCount + "条,共耗时:" + totalTime +",单条平均耗时:" + avgTotal);
 

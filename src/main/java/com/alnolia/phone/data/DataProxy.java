@@ -811,6 +811,7 @@ public class DataProxy {
                     playTwoAdTimes++;
                 }
             } else {
+                this.movieId = movieId;
                 playTwoAdTimes = 0;
             }
         } else {

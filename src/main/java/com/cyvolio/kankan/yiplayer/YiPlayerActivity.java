@@ -225,6 +225,13 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
     protected void onStart() {
         super.onStart();
         Logger.debug(TAG, "onStart");
+        // Loads that onStop cancelled before they finished start again.
+        if (liveInfoTask != null && liveInfoTask.isCancelled()) {
+            loadLiveInfo(liveId);
+        }
+        if (movieTask != null && movieTask.isCancelled()) {
+            startMovieLoad();
+        }
     }
 
     @Override
@@ -277,14 +284,12 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
         super.onStop();
         Logger.debug(TAG, "onStop");
         // Cancelled tasks never reach onPostExecute, so no result from a load still running is
-        // applied after the activity stops.
-        if (liveInfoTask != null) {
+        // applied after the activity stops; onStart runs such a load again.
+        if (liveInfoTask != null && liveInfoTask.getStatus() != AsyncTask.Status.FINISHED) {
             liveInfoTask.cancel(true);
-            liveInfoTask = null;
         }
-        if (movieTask != null) {
+        if (movieTask != null && movieTask.getStatus() != AsyncTask.Status.FINISHED) {
             movieTask.cancel(true);
-            movieTask = null;
         }
     }
 
@@ -439,7 +444,7 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
         if(fragmentManager != null && playerFragment != null){
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.remove(playerFragment);
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
         }
         playerContainer.setVisibility(View.GONE);
         exitFullscreen();

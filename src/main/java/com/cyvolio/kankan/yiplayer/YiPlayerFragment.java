@@ -237,7 +237,8 @@ public class YiPlayerFragment extends Fragment implements PlaybackControl {
 	public void onStop() {
 		super.onStop();
 		Logger.info(TAG, "onStop");
-		// Saved here and passed to playUri by the next startPlayback.
+		// Saved here and passed to playUri when this item starts again; another item or part
+		// starts from 0.
 		resumePosition = videoView.getCurrentPosition();
 	}
 
@@ -1028,6 +1029,7 @@ public class YiPlayerFragment extends Fragment implements PlaybackControl {
 				playItem = playList.previous();
 			}
 			if (playItem != null) {
+				resumePosition = 0;
 				startPlayback();
 				// These flags are set after startPlayback, so they apply to the prepare that call
 				// triggers.
@@ -1053,6 +1055,7 @@ public class YiPlayerFragment extends Fragment implements PlaybackControl {
 			}
 
 			if (playItem != null) {
+				resumePosition = 0;
 				startPlayback();
 				needOpenVideo = true;
 				autoPlay = false;
@@ -1079,6 +1082,7 @@ public class YiPlayerFragment extends Fragment implements PlaybackControl {
 				Episode.Part part = playItem.getCurrentPart();
 				// A part needs at least one URL to be played.
 				if (part != null && part.urls != null && part.urls.length > 0) {
+					resumePosition = 0;
 					startPlayback();
 					needOpenVideo = true;
 					autoPlay = false;

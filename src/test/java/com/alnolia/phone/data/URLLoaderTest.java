@@ -3,6 +3,7 @@ package com.alnolia.phone.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.alnolia.phone.data.local.OfflineAdInfo;
 import com.alnolia.phone.testing.AppTests;
 import com.alnolia.phone.testing.LocalServer;
 import com.google.gson.reflect.TypeToken;
@@ -12,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Type;
+import java.util.Arrays;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class URLLoaderTest {
@@ -32,5 +35,16 @@ public class URLLoaderTest {
             assertEquals(3, loader.loadObjectStatus("http://pad.video.example/bad.json", type));
             assertEquals(-1, loader.loadObjectStatus("http://pad.video.example/none.json", type));
         }
+    }
+
+    @Test
+    public void adsOfOneMovieFileAndPartAreOneInAHashSet() {
+        OfflineAdInfo a = new OfflineAdInfo();
+        OfflineAdInfo b = new OfflineAdInfo();
+        a.movieId = b.movieId = "301";
+        a.fileUrl = b.fileUrl = "http://ad.example/a.mp4";
+        a.partId = b.partId = 1;
+        b.adTime = 15;
+        assertEquals(1, new HashSet<>(Arrays.asList(a, b)).size());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,10 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +92,36 @@ public class YiPlayerActivityTest {
             assertEquals("直播结束", text(activity, R.id.tv_live_state));
             assertEquals("直播已结束，谢谢观看", text(activity, R.id.tv_live_desc));
             assertEquals(View.INVISIBLE, activity.findViewById(R.id.ll_player_fragment).getVisibility());
+        }
+    }
+
+    @Test
+    public void aLiveLoadCutOffByLeavingRunsAgainOnReturnAndTheShowEndsWhileAway() throws Exception {
+        CountDownLatch busy = new CountDownLatch(1);
+        try (LocalServer server = new LocalServer().asProxy()) {
+            server.serve("/live/star/10013.json", "application/json", "{\"title\":\"Star\",\"description\":\"A show\","
+                    + "\"streams\":[{\"url\":\"http://live.example/s480.m3u8\",\"profile\":\"480\"}]}");
+            // the live info load waits behind another task until the user has left
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            ActivityController<YiPlayerActivity> controller =
+                    Robolectric.buildActivity(YiPlayerActivity.class, new Intent().putExtra("PlayDataType", 2)).setup();
+            controller.pause().stop();
+            busy.countDown();
+            controller.restart().resume();
+            waitFor(() -> !played.isEmpty());
+            assertEquals(DataSource.toDataSource("http://live.example/s480.m3u8"), played.get(0));
+
+            controller.pause().stop();
+            idleFor(5 * 60 * 1000);
+            assertEquals("直播结束", text(controller.get(), R.id.tv_live_state));
+        } finally {
+            busy.countDown();
         }
     }
 }

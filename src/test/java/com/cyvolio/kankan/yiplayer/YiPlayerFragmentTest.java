@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -129,6 +130,25 @@ public class YiPlayerFragmentTest {
         assertEquals(main.getString(R.string.player_replay), repeat.getText().toString());
         repeat.performClick();
         waitPlaying(main, "http://v.example/c1");
+    }
+
+    @Test
+    public void afterLeavingAndComingBackTheNextPartStartsFromItsBeginning() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        AppTests.resetSingletons();
+        AppTests.setNetwork(ConnectivityManager.TYPE_WIFI, 0);
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        idle();
+        MainActivity main = controller.get();
+        call(main, "PlayEpisodeList", "{'type':2,'position':0,'episodeList':" + LIST + "}");
+        waitPlaying(main, "http://v.example/a1");
+        idleFor(6000);
+        controller.pause().stop().restart().resume();
+        waitPlaying(main, "http://v.example/a1");
+        idleFor(DURATION - 6000);
+        waitPlaying(main, "http://v.example/b1");
+        assertTrue("position " + player(main).getCurrentPosition(), player(main).getCurrentPosition() < 1000);
     }
 
     @Test

@@ -96,7 +96,7 @@ public class OfflineAdInfo extends BaseInfo {
 
     /**
      * Two ads are equal when movie id, file URL and part id all match, and other fields are
-     * ignored. This object's movieId and fileUrl must be non-null.
+     * ignored; hashCode reads the same three. This object's movieId and fileUrl must be non-null.
      */
     @Override
     public boolean equals(Object obj) {
@@ -107,5 +107,10 @@ public class OfflineAdInfo extends BaseInfo {
                     && this.partId == other.partId;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return (movieId.hashCode() * 31 + fileUrl.hashCode()) * 31 + partId;
     }
 }

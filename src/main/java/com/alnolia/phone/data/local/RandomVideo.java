@@ -27,7 +27,7 @@ public class RandomVideo extends BaseInfo {
     public boolean equals(Object obj) {
         if (null != obj && obj instanceof RandomVideo) {
             RandomVideo other = (RandomVideo) obj;
-            return other.playUrl.equals(playUrl);
+            return playUrl.equals(other.playUrl);
         }
         return false;
     }
