@@ -69,6 +69,9 @@ public class QRCodeActivity extends KankanBaseStartupActivity implements Surface
 
     private ScanSession scanSession;
 
+    // runs the scanner's set-up a little after onResume; onPause drops it when it has not run yet
+    private final Handler resumeHandler = new Handler();
+
     private final MediaPlayer.OnCompletionListener onBeepCompletion = new MediaPlayer.OnCompletionListener() {
         public void onCompletion(MediaPlayer player) {
             player.seekTo(0);
@@ -116,7 +119,7 @@ public class QRCodeActivity extends KankanBaseStartupActivity implements Surface
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             initScanner();
         } else {
-            new Handler().postDelayed(new Runnable() {
+            resumeHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     initScanner();
@@ -167,6 +170,7 @@ public class QRCodeActivity extends KankanBaseStartupActivity implements Surface
     @Override
     protected void onPause() {
         super.onPause();
+        resumeHandler.removeCallbacksAndMessages(null);
         if (captureHandler != null) {
             captureHandler.removeCallbacksAndMessages(null);
             captureHandler.quit();
@@ -178,6 +182,9 @@ public class QRCodeActivity extends KankanBaseStartupActivity implements Surface
     @Override
     public void onDestroy() {
         scanSession.shutdown();
+        if (beepPlayer != null) {
+            beepPlayer.release();
+        }
         super.onDestroy();
     }
 
@@ -306,6 +313,7 @@ public class QRCodeActivity extends KankanBaseStartupActivity implements Surface
                 beepPlayer.setVolume(0.5f, 0.5f);
                 beepPlayer.prepare();
             } catch (IOException e) {
+                beepPlayer.release();
                 beepPlayer = null;
             }
         }

@@ -438,6 +438,7 @@ public class UpdateManager {
                                 downloading = false;
                                 downloadRunning = false;
                                 cancelNotification();
+                                unregisterConnectivityReceiver(context);
                                 dialog.dismiss();
                             }
                         }, "继续更新", new DialogInterface.OnClickListener() {

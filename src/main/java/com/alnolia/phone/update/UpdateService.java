@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -44,7 +45,8 @@ public class UpdateService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        if (!started)
+        // a sticky service restarted by the system gets no intent
+        if (!started && intent != null)
         {
             started = true;
             downloadUrl = intent.getStringExtra("url");
@@ -77,16 +79,6 @@ public class UpdateService extends Service
             id = mgr.enqueue(request);
         }
         return id;
-    }
-
-    private String getApkDir()
-    {
-        String state = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(state))
-        {
-            return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + "apk";
-        }
-        return getCacheDir().getAbsolutePath() + File.separator + "apk";
     }
 
     private void registerDownloadReceiver()
@@ -130,8 +122,18 @@ public class UpdateService extends Service
                 long completeId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
                 if (completeId == downloadId)
                 {
-                    String filePath = getApkDir() + File.separator + fileName;
-                    installApk(filePath);
+                    // the file the download manager saved: another name when that one was taken
+                    Cursor cursor = ((DownloadManager) getSystemService(DOWNLOAD_SERVICE))
+                            .query(new DownloadManager.Query().setFilterById(completeId));
+                    if (cursor != null)
+                    {
+                        if (cursor.moveToFirst())
+                        {
+                            String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                            installApk(localUri == null ? null : Uri.parse(localUri).getPath());
+                        }
+                        cursor.close();
+                    }
                     stopSelf();
                 }
             }

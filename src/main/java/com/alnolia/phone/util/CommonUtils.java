@@ -82,7 +82,7 @@ public class CommonUtils {
 
                 WifiManager wifi = (WifiManager) AppHolder.getInstance().getContext().getSystemService(Context.WIFI_SERVICE);
                 if(wifi != null) {
-                    if(wifi.getConnectionInfo() != null) {
+                    if(wifi.getConnectionInfo() != null && wifi.getConnectionInfo().getMacAddress() != null) {
                         // The value is cached after the first read. The fixed suffix is appended,
                         // and then colons, commas and dots are removed.
                         macAddress = (wifi.getConnectionInfo().getMacAddress() + "004V").replaceAll(":", "");
@@ -92,8 +92,8 @@ public class CommonUtils {
                 }
             }
         }
-        // Uppercasing runs on every call. The result is null when there is no context or no
-        // connection info.
+        // Uppercasing runs on every call. The result is null when there is no context, no
+        // connection info or no MAC address.
         if (!TextUtils.isEmpty(macAddress)) {
             macAddress = macAddress.toUpperCase();
         }

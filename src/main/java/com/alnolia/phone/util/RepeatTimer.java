@@ -71,6 +71,7 @@ public class RepeatTimer {
     public void release() {
         if (executor != null) {
             // Unlike stop(), this creates no replacement executor.
+            handler.removeCallbacksAndMessages(null);
             executor.shutdownNow();
             executor = null;
             running = false;

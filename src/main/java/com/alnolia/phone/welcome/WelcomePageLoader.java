@@ -52,8 +52,13 @@ public class WelcomePageLoader {
         File tempDir = getTempDir();
         File tempFile = new File(tempDir, "temp.zip");
         File welcomeDir = getWelcomeNewDir();
-        UrlDownloader.downloadToFile(url, tempFile, tempDir);
-        unzip(tempFile, welcomeDir);
+        try {
+            UrlDownloader.downloadToFile(url, tempFile, tempDir);
+            unzip(tempFile, welcomeDir);
+        } catch (RuntimeException e) {
+            // network error, no such file or a cut-off archive: the welcome page stays as it is
+            return false;
+        }
         deleteRecursive(tempFile);
         return welcomeDir.list().length > 0;
     }

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -28,6 +29,7 @@ import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.testing.AppTests;
 import com.alnolia.phone.testing.LocalServer;
 import com.alnolia.phone.util.LocationUtil;
+import com.alnolia.phone.welcome.WelcomePageLoader;
 import com.alnolia.phone.widget.SwipeRefreshLayout;
 
 import org.junit.After;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -226,13 +229,24 @@ public class SystemBridgeTest {
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("welcome.html"));
             out.write("<html>new</html>".getBytes("UTF-8"));
+            // a file in a folder that has no entry of its own
+            out.putNextEntry(new ZipEntry("img/logo.png"));
+            out.write(new byte[] {1, 2});
         }
         String url = "http://cdn.example/welcome.zip";
         File html = new File(activity.getFilesDir(), "welcome/welcome.html");
         try (LocalServer server = new LocalServer().asProxy()) {
+            // a download that fails ends its task normally: an exception thrown there (the task then
+            // counts as cancelled) would end the app
+            assertEquals(OK, call("UpdateWelcomePage", "{\"url\":\"http://cdn.example/gone.zip\",\"md5\":\"m0\"}"));
+            AsyncTask<?, ?, ?> failed = ReflectionHelpers.getField(WelcomePageLoader.getInstance(), "downloadTask");
+            waitFor(() -> failed.getStatus() == AsyncTask.Status.FINISHED);
+            assertFalse(failed.isCancelled());
             server.serve(url, 200, "application/zip", zip.toByteArray());
             assertEquals(OK, call("UpdateWelcomePage", "{\"url\":\"" + url + "\",\"md5\":\"m1\"}"));
             waitFor(html::isFile);
+            assertEquals(2, html.getParentFile().list().length);
+            assertEquals(2, new File(html.getParentFile(), "img/logo.png").length());
             MainActivity next = AppTests.startMain();
             assertEquals("file://" + html.getAbsolutePath(), lastUrl(next.getDetailWebView()));
             SystemBridge again = bridge(next.getMainWebView(), "AppSystem");

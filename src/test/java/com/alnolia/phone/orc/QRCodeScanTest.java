@@ -2,6 +2,8 @@ package com.alnolia.phone.orc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -100,6 +103,19 @@ public class QRCodeScanTest {
         });
         assertTrue(activity.isFinishing());
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(activity, "beepPlayer")).isPlaying());
+    }
+
+    @Test
+    public void leavingRightAfterResumingOpensNoCameraAndComingBackOpensIt() {
+        AppTests.resetSingletons();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ActivityController<QRCodeActivity> controller =
+                Robolectric.buildActivity(QRCodeActivity.class).setup().pause().stop();
+        AppTests.idleFor(300);
+        assertNull(ReflectionHelpers.getField(CameraManager.get(), "camera"));
+        controller.restart().resume();
+        AppTests.idleFor(300);
+        assertNotNull(ReflectionHelpers.getField(CameraManager.get(), "camera"));
     }
 
     @Test

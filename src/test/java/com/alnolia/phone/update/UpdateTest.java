@@ -3,6 +3,7 @@ package com.alnolia.phone.update;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Environment;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -33,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -134,6 +134,24 @@ public class UpdateTest {
     }
 
     @Test
+    public void aDownloadThatFailsAsksOnAMobileNetworkUntilTheUserDeclines() throws Exception {
+        Dialog dialog = updateApp(2, "http://127.0.0.1:9/kkp-2.0.0.apk");
+        dialog.findViewById(R.id.positiveButton).performClick();
+        AppTests.waitFor(() -> notifications().getNotification(R.id.download_notification_id) != null
+                && "等待网络连接……".equals(notifications().getNotification(R.id.download_notification_id)
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
+        AppTests.setNetwork(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppTests.idle();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("当前正在使用移动网络，是否在移动网络下继续下载更新？", text(ask, R.id.message));
+        ask.findViewById(R.id.negativeButton).performClick();
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppTests.idle();
+        assertSame(ask, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void updateAppWithAVersionNotHigherSaysItIsTheLatest() {
         assertEquals("当前已是最新版本", text(updateApp(1, "http://127.0.0.1:9/kkp.apk"), R.id.message));
     }
@@ -141,15 +159,20 @@ public class UpdateTest {
     @Test
     public void updateServiceDownloadsTheUrlAndInstallsWhenThatDownloadCompletes() throws Exception {
         AppTests.resetSingletons();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
+        // the system restarts the sticky service with no intent: nothing to download, no crash
+        Robolectric.buildService(UpdateService.class).create().get().onStartCommand(null, 0, 1);
         Robolectric.buildService(UpdateService.class,
                 new Intent().putExtra("url", "http://pad.video.example/apk/kkp-2.0.0.apk")).create().startCommand(0, 1);
         DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE))
                 .getRequest(0);
         assertEquals("http://pad.video.example/apk/kkp-2.0.0.apk", shadowOf(request).getUri().toString());
-        File file = new File(shadowOf(request).getDestination().getPath());
-        file.getParentFile().mkdirs();
+        // an apk of that name is left from an earlier update: the download manager saves this one under another
+        File old = new File(shadowOf(request).getDestination().getPath());
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), new byte[] {9});
+        File file = new File(old.getParentFile(), "kkp-2.0.0-1.apk");
+        request.setDestinationUri(Uri.fromFile(file));
         Files.write(file.toPath(), new byte[] {1, 2, 3});
 
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)

@@ -158,24 +158,27 @@ public final class ViewfinderView extends View {
                 canvas.drawText(subHint, textX, hintTextMarginTop, paint);
             }
 
-            Collection<ResultPoint> currentPossible = possiblePoints;
-            Collection<ResultPoint> currentLast = lastResultPoints;
-            if (currentPossible.isEmpty()) {
-                lastResultPoints = null;
-            } else {
-                possiblePoints = new HashSet<ResultPoint>(5);
-                lastResultPoints = currentPossible;
-                paint.setAlpha(0xFF);
-                paint.setColor(pointColor);
-                for (ResultPoint point : currentPossible) {
-                    canvas.drawCircle(frame.left + point.getX(), frame.top + point.getY(), 6.0f, paint);
+            // the decoder thread adds points while this draws and swaps them
+            synchronized (this) {
+                Collection<ResultPoint> currentPossible = possiblePoints;
+                Collection<ResultPoint> currentLast = lastResultPoints;
+                if (currentPossible.isEmpty()) {
+                    lastResultPoints = null;
+                } else {
+                    possiblePoints = new HashSet<ResultPoint>(5);
+                    lastResultPoints = currentPossible;
+                    paint.setAlpha(0xFF);
+                    paint.setColor(pointColor);
+                    for (ResultPoint point : currentPossible) {
+                        canvas.drawCircle(frame.left + point.getX(), frame.top + point.getY(), 6.0f, paint);
+                    }
                 }
-            }
-            if (currentLast != null) {
-                paint.setAlpha(0x7F);
-                paint.setColor(pointColor);
-                for (ResultPoint point : currentLast) {
-                    canvas.drawCircle(frame.left + point.getX(), frame.top + point.getY(), 3.0f, paint);
+                if (currentLast != null) {
+                    paint.setAlpha(0x7F);
+                    paint.setColor(pointColor);
+                    for (ResultPoint point : currentLast) {
+                        canvas.drawCircle(frame.left + point.getX(), frame.top + point.getY(), 3.0f, paint);
+                    }
                 }
             }
         }
@@ -186,7 +189,7 @@ public final class ViewfinderView extends View {
         invalidate();
     }
 
-    public void addPossiblePoint(ResultPoint point) {
+    public synchronized void addPossiblePoint(ResultPoint point) {
         possiblePoints.add(point);
     }
 

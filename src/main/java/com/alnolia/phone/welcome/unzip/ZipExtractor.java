@@ -84,6 +84,8 @@ public class ZipExtractor {
           zis.closeEntry();
           os.close();
           os = null;
+          // an archive need not list the entry's folder before it
+          createDirectory(target.getParentFile());
           file.renameTo(target);
           // only a failed entry leaves its temp file for the cleanup below
           file = null;
