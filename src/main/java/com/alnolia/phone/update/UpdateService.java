@@ -81,6 +81,16 @@ public class UpdateService extends Service
         return id;
     }
 
+    private String getApkDir()
+    {
+        String state = Environment.getExternalStorageState();
+        if (Environment.MEDIA_MOUNTED.equals(state))
+        {
+            return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + "apk";
+        }
+        return getCacheDir().getAbsolutePath() + File.separator + "apk";
+    }
+
     private void registerDownloadReceiver()
     {
         downloadReceiver = new DownloadCompleteReceiver();
