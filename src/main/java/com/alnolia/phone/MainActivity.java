@@ -47,6 +47,7 @@ import com.alnolia.phone.episode.EpisodeRepository;
 import com.alnolia.phone.jpush.KkpJpushMsgUtil;
 import com.alnolia.phone.jsinterface.ActivityBridge;
 import com.alnolia.phone.jsinterface.ApplicationBridge;
+import com.alnolia.phone.jsinterface.BridgeUtil;
 import com.alnolia.phone.jsinterface.HttpBridge;
 import com.alnolia.phone.jsinterface.MediaPlayerBridge;
 import com.alnolia.phone.jsinterface.StorageBridge;
@@ -1410,8 +1411,8 @@ public class MainActivity extends KankanBaseStartupActivity
         }
 
         if (wv != null) {
-            // the result is passed as an escaped string literal; a javascript: URL is percent-decoded, so % is escaped too
-            wv.loadUrl("javascript:" + callback + "(" + JSONObject.quote(result).replace("%", "%25") + ")");
+            // the result is passed as an escaped string literal
+            wv.loadUrl("javascript:" + callback + "(" + BridgeUtil.toJsStringArgument(result) + ")");
         }
     }
 

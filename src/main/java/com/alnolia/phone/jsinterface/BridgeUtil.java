@@ -25,6 +25,14 @@ public class BridgeUtil {
         return result;
     }
 
+    /**
+     * The value as a JavaScript string literal for a "javascript:" URL; the web view percent-decodes
+     * such a URL before it runs it, so % is escaped too.
+     */
+    public static String toJsStringArgument(String value) {
+        return JSONObject.quote(value).replace("%", "%25");
+    }
+
     public static String getErrorReturnString() {
         return RETURN_ERROR;
     }

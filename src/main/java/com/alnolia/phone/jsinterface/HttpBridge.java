@@ -284,12 +284,11 @@ public class HttpBridge {
 			}
 		}
 		
-		// a javascript: URL is percent-decoded before it runs: % is escaped so the quoted string reaches the page as built
 		private void callJavascript(int webviewId ,String function,String parmas){
 			if (webviewId == 1 && mainWebView != null) {// 调用js接口
-				mainWebView.loadUrl("javascript:" + function + "(" + JSONObject.quote(parmas).replace("%", "%25") + ")");
+				mainWebView.loadUrl("javascript:" + function + "(" + BridgeUtil.toJsStringArgument(parmas) + ")");
 			} else if (webviewId == 2 && detailWebView != null) {
-				detailWebView.loadUrl("javascript:" + function + "(" + JSONObject.quote(parmas).replace("%", "%25") + ")");
+				detailWebView.loadUrl("javascript:" + function + "(" + BridgeUtil.toJsStringArgument(parmas) + ")");
 			}
 		}
 		
@@ -431,7 +430,7 @@ public class HttpBridge {
 									errorJson.put("error", error.getMessage());
 								}
 								mainWebView.loadUrl(
-										"javascript:" + callback + "(" + JSONObject.quote(errorJson.toString()).replace("%", "%25") + ")");
+										"javascript:" + callback + "(" + BridgeUtil.toJsStringArgument(errorJson.toString()) + ")");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -462,7 +461,7 @@ public class HttpBridge {
 									errorJson.put("error", error.getMessage());
 								}
 								detailWebView.loadUrl(
-										"javascript:" + callback + "(" + JSONObject.quote(errorJson.toString()).replace("%", "%25") + ")");
+										"javascript:" + callback + "(" + BridgeUtil.toJsStringArgument(errorJson.toString()) + ")");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -567,7 +566,7 @@ public class HttpBridge {
 									errorJson.put("error", error.getMessage());
 								}
 								mainWebView.loadUrl(
-										"javascript:" + callback + "(" + JSONObject.quote(errorJson.toString()).replace("%", "%25") + ")");
+										"javascript:" + callback + "(" + BridgeUtil.toJsStringArgument(errorJson.toString()) + ")");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -598,7 +597,7 @@ public class HttpBridge {
 									errorJson.put("error", error.getMessage());
 								}
 								detailWebView.loadUrl(
-										"javascript:" + callback + "(" + JSONObject.quote(errorJson.toString()).replace("%", "%25") + ")");
+										"javascript:" + callback + "(" + BridgeUtil.toJsStringArgument(errorJson.toString()) + ")");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -703,7 +702,7 @@ public class HttpBridge {
 									errorJson.put("error", error.getMessage());
 								}
 								mainWebView.loadUrl(
-										"javascript:" + callback + "(" + JSONObject.quote(errorJson.toString()).replace("%", "%25") + ")");
+										"javascript:" + callback + "(" + BridgeUtil.toJsStringArgument(errorJson.toString()) + ")");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -734,7 +733,7 @@ public class HttpBridge {
 									errorJson.put("error", error.getMessage());
 								}
 								detailWebView.loadUrl(
-										"javascript:" + callback + "(" + JSONObject.quote(errorJson.toString()).replace("%", "%25") + ")");
+										"javascript:" + callback + "(" + BridgeUtil.toJsStringArgument(errorJson.toString()) + ")");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -878,7 +877,7 @@ public class HttpBridge {
 						public void run() {
 							for (int i = 0; i < results.length; i++) {
 								webView.loadUrl(
-										"javascript:" + callBack + "(" + JSONObject.quote(results[i]).replace("%", "%25") + ")");
+										"javascript:" + callBack + "(" + BridgeUtil.toJsStringArgument(results[i]) + ")");
 								Logger.log("HttpBridge", results[i]);
 							}
 						}

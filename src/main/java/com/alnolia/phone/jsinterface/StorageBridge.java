@@ -175,9 +175,9 @@ public class StorageBridge
                     @Override
                     public void run()
                     {
-                        // 结果作为转义后的js字符串传给回调函数；javascript: URL会先做百分号解码，故%也要转义
-                        target.loadUrl("javascript:" + callbackName + "(" + JSONObject.quote(result.mResult)
-                                .replace("%", "%25") + ")");
+                        // 结果作为转义后的js字符串传给回调函数
+                        target.loadUrl("javascript:" + callbackName + "(" + BridgeUtil.toJsStringArgument(result.mResult)
+                                + ")");
                     }
                 });
             }
