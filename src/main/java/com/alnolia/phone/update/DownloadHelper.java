@@ -3,9 +3,9 @@ package com.alnolia.phone.update;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.liulishuo.filedownloader.a_2;
-import com.liulishuo.filedownloader.d;
-import com.liulishuo.filedownloader.m;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.File;
 
@@ -17,31 +17,31 @@ public class DownloadHelper
     {
         if (!initialized)
         {
-            m.a(applicationContext);
-            m.b();
+            FileDownloader.setup(applicationContext);
+            FileDownloader.disableAvoidDropFrame();
             initialized = true;
         }
     }
 
-    public static a_2 startDownload(
+    public static BaseDownloadTask startDownload(
             String downloadUrl, String destPath,
             String destFile,
-            d downloadListener)
+            FileDownloadListener downloadListener)
     {
-        a_2 task = null;
+        BaseDownloadTask task = null;
         if (!TextUtils.isEmpty(downloadUrl) && !TextUtils.isEmpty(destPath) && !TextUtils.isEmpty(destFile))
         {
-            task = m.a()
-                    .a(downloadUrl);
-            task.a(destPath + File.separator + destFile);
+            task = FileDownloader.getImpl()
+                    .create(downloadUrl);
+            task.setPath(destPath + File.separator + destFile);
             if (downloadListener != null)
             {
-                task.a(downloadListener);
+                task.setListener(downloadListener);
             }
-            task.a(true)
-                    .b(3)
-                    .a(100);
-            task.d();
+            task.setForceReDownload(true)
+                    .setAutoRetryTimes(3)
+                    .setCallbackProgressMinInterval(100);
+            task.start();
         }
         return task;
     }

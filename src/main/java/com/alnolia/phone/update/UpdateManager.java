@@ -29,9 +29,9 @@ import com.alnolia.phone.stats.EventParams.EventParamsBuilder;
 import com.alnolia.phone.util.CommonUtils;
 import com.alnolia.phone.util.SettingDialog;
 import com.alnolia.phone.util.ToastUtil;
-import com.liulishuo.filedownloader.a_2;
-import com.liulishuo.filedownloader.d;
-import com.liulishuo.filedownloader.m;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -42,7 +42,7 @@ public class UpdateManager {
     private boolean receiverRegistered = false;
     private static final String apkDir = Environment.getExternalStoragePublicDirectory(
             Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + "apk";
-    private d downloadListener;
+    private FileDownloadListener downloadListener;
     private NotificationManagerCompat notificationManager;
 
     private NotificationCompat.Builder notificationBuilder;
@@ -247,9 +247,9 @@ public class UpdateManager {
 
     private void ensureDownloadListener(final Context context) {
         if (downloadListener == null) {
-            downloadListener = new d() {
+            downloadListener = new FileDownloadListener() {
                 @Override
-                protected void a(a_2 task, int now, int total) {
+                protected void pending(BaseDownloadTask task, int now, int total) {
                     Logger.debug("UpdateManager", "pending");
                     if (!downloading) {
                         showDownloadNotification(context, fileName, "即将开始下载……");
@@ -257,7 +257,7 @@ public class UpdateManager {
                 }
 
                 @Override
-                protected void a(a_2 task, Throwable ex) {
+                protected void error(BaseDownloadTask task, Throwable ex) {
                     Logger.debug("UpdateManager", "error");
                     downloadRunning = false;
                     updateNotificationText(fileName, "等待网络连接……");
@@ -265,42 +265,42 @@ public class UpdateManager {
                 }
 
                 @Override
-                protected void d(a_2 task) {
+                protected void warn(BaseDownloadTask task) {
                     Logger.debug("UpdateManager", "warn");
                 }
 
                 @Override
-                protected void a(a_2 task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
-                    super.a(task, etag, isContinue, soFarBytes, totalBytes);
+                protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+                    super.connected(task, etag, isContinue, soFarBytes, totalBytes);
                     downloadRunning = true;
                 }
 
                 @Override
-                protected void c(a_2 task) {
+                protected void completed(BaseDownloadTask task) {
                     Logger.debug("UpdateManager", "completed");
                     downloading = false;
                     downloadRunning = false;
                     showInstallNotification(context, fileName, "下载完成，点击安装！");
                     unregisterConnectivityReceiver(context);
                     installApk(context, apkDir + File.separator + fileName);
-                    m.a().d();
+                    FileDownloader.getImpl().unBindServiceIfIdle();
                 }
 
                 @Override
-                protected void b(a_2 task, int soFarBytes, int totalBytes) {
+                protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                     Logger.debug("UpdateManager", "progress: " + (1 + 100L * soFarBytes / totalBytes) + "%");
                     updateNotificationProgress(100, (int) (1 + soFarBytes * 100L / totalBytes), fileName, "正在下载……");
                 }
 
                 @Override
-                protected void b(a_2 task) {
-                    super.b(task);
+                protected void blockComplete(BaseDownloadTask task) throws Throwable {
+                    super.blockComplete(task);
                     updateNotificationProgress(100, 100, fileName, "正在下载");
                 }
 
                 @Override
-                protected void a(a_2 task) {
-                    super.a(task);
+                protected void started(BaseDownloadTask task) {
+                    super.started(task);
                     if (!downloading) {
                         updateNotificationProgress(100, 0, fileName, "正在下载……");
                     }
@@ -309,7 +309,7 @@ public class UpdateManager {
                 }
 
                 @Override
-                protected void c(a_2 task, int soFarBytes, int totalBytes) {
+                protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                     Logger.debug("UpdateManager", "paused");
                     downloadRunning = false;
                     updateNotificationText(fileName, "暂停");

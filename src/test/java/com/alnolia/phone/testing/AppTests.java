@@ -37,7 +37,7 @@ public final class AppTests {
             "com.alnolia.phone.jsinterface.ActivityBridge", "com.alnolia.phone.jsinterface.HttpBridge",
             "com.alnolia.phone.jsinterface.SystemBridge", "com.alnolia.phone.welcome.WelcomePageLoader",
             "com.alnolia.phone.welcome.unzip.ZipExtractor", "com.umeng.socialize.UMShareAPI",
-            "com.liulishuo.filedownloader.m", "com.alnolia.phone.episode.EpisodeRepository",
+            "com.alnolia.phone.episode.EpisodeRepository",
             "com.alnolia.phone.orc.camera.CameraManager", "com.alnolia.phone.util.LocationUtil",
             "com.alnolia.phone.util.CommonUtils",
     };

@@ -126,10 +126,23 @@ public class LocalServer implements AutoCloseable {
             exchange.getResponseHeaders().set("Content-Type", route.type);
         }
         boolean head = "HEAD".equals(request.method);
-        exchange.sendResponseHeaders(route.status, head ? -1 : route.body.length);
+        // a file server answers a byte range, e.g. the downloader's "bytes=0-0" and "bytes=0-"
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        int from = 0;
+        int to = route.body.length - 1;
+        int status = route.status;
+        if (range != null && status == 200 && range.matches("bytes=\\d+-\\d*")) {
+            String[] ends = range.substring(6).split("-", -1);
+            from = Integer.parseInt(ends[0]);
+            to = ends[1].isEmpty() ? to : Math.min(to, Integer.parseInt(ends[1]));
+            status = 206;
+            exchange.getResponseHeaders().set("Content-Range",
+                    "bytes " + from + "-" + to + "/" + route.body.length);
+        }
+        exchange.sendResponseHeaders(status, head ? -1 : to + 1 - from);
         if (!head) {
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(route.body);
+                out.write(route.body, from, to + 1 - from);
             }
         }
         exchange.close();

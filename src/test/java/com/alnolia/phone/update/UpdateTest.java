@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -25,8 +26,9 @@ import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.jsinterface.ApplicationBridge;
 import com.alnolia.phone.testing.AppTests;
 import com.alnolia.phone.testing.LocalServer;
-import com.liulishuo.filedownloader.a_2;
-import com.liulishuo.filedownloader.d;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -49,11 +52,22 @@ public class UpdateTest {
 
     private static final String APK = "application/vnd.android.package-archive";
 
+    private static IBinder downloaderService;
+
     private MainActivity activity;
 
     /** The page calls App.UpdateApp: the dialog it opens. */
     private Dialog updateApp(int versionCode, String url) {
         activity = AppTests.startMain();
+        // the downloader's own process (:filedownloader) lives on between the app's starts;
+        // the system binds its service, declared in the manifest, as the downloader asks
+        Intent service = new Intent(activity.getApplication(), FileDownloadService.SeparateProcessService.class);
+        if (downloaderService == null) {
+            downloaderService = Robolectric.buildService(FileDownloadService.SeparateProcessService.class)
+                    .create().get().onBind(service);
+        }
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(service,
+                service.getComponent(), downloaderService);
         ApplicationBridge app = AppTests.bridge(activity.getMainWebView(), "App");
         app.CallAndroid("UpdateApp", "{\"versionCode\":" + versionCode
                 + ",\"versionName\":\"2.0.0\",\"description\":\"新功能\",\"url\":\"" + url + "\"}");
@@ -74,6 +88,7 @@ public class UpdateTest {
         new Random(1).nextBytes(apk);
         try (LocalServer server = new LocalServer()) {
             server.serve("/kkp-2.0.0.apk", 200, APK, apk);
+            ShadowStatFs.registerStats("/", 1000, 1000, 1000); // the downloader checks for room first
             Dialog dialog = updateApp(2, server.url("/kkp-2.0.0.apk"));
             assertEquals("版本更新", text(dialog, R.id.title));
             assertEquals("当前版本：v1.0.0\n最新版本：v2.0.0", text(dialog, R.id.tv_version));
@@ -98,7 +113,6 @@ public class UpdateTest {
                 install = shadowOf(activity).getNextStartedActivity();
             }
             assertTrue("progress shown: " + progress, progress > 0);
-            assertEquals(1, server.requestsTo("/kkp-2.0.0.apk").size());
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals(APK, install.getType());
             File file = new File(install.getData().getPath());
@@ -108,8 +122,8 @@ public class UpdateTest {
             assertEquals("下载完成，点击安装！", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
             // the downloader's progress for an apk of 30 MB, 25 MB in
-            d listener = ReflectionHelpers.getField(UpdateManager.getInstance(), "downloadListener");
-            ReflectionHelpers.callInstanceMethod(listener, "b", ClassParameter.from(a_2.class, null),
+            FileDownloadListener listener = ReflectionHelpers.getField(UpdateManager.getInstance(), "downloadListener");
+            ReflectionHelpers.callInstanceMethod(listener, "progress", ClassParameter.from(BaseDownloadTask.class, null),
                     ClassParameter.from(int.class, 25000000), ClassParameter.from(int.class, 30000000));
             Notification late = notifications().getNotification(R.id.download_notification_id);
             assertEquals(84, late.extras.getInt(Notification.EXTRA_PROGRESS));
