@@ -93,7 +93,7 @@ public class MainActivity extends KankanBaseStartupActivity
     private int welcomeShowTime;
 
     private EpisodeAnalyticsTask episodeSyncTask;
-    private DelayedEpisodeSyncTask episodeAnalyticsTask;
+    private DelayedEpisodeSyncTask delayedEpisodeSyncTask;
     private int playerDataType = -1;
 
     private int episodePosition;
@@ -895,14 +895,14 @@ public class MainActivity extends KankanBaseStartupActivity
                             .put("analytics_url", analyticsUrl)
                             .put("h5_version", StatsReporter.getInstance().getH5Version())
                             .build());
-            if (episodeAnalyticsTask != null && !episodeAnalyticsTask.isCancelled()) {
-                episodeAnalyticsTask.cancel(true);
+            if (delayedEpisodeSyncTask != null && !delayedEpisodeSyncTask.isCancelled()) {
+                delayedEpisodeSyncTask.cancel(true);
             }
-            episodeAnalyticsTask = new DelayedEpisodeSyncTask();
+            delayedEpisodeSyncTask = new DelayedEpisodeSyncTask();
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                episodeAnalyticsTask.execute();
+                delayedEpisodeSyncTask.execute();
             } else {
-                episodeAnalyticsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                delayedEpisodeSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }
@@ -1209,9 +1209,9 @@ public class MainActivity extends KankanBaseStartupActivity
             episodeSyncTask.cancel(true);
             episodeSyncTask = null;
         }
-        if (episodeAnalyticsTask != null && !episodeAnalyticsTask.isCancelled()) {
-            episodeAnalyticsTask.cancel(true);
-            episodeAnalyticsTask = null;
+        if (delayedEpisodeSyncTask != null && !delayedEpisodeSyncTask.isCancelled()) {
+            delayedEpisodeSyncTask.cancel(true);
+            delayedEpisodeSyncTask = null;
         }
     }
 
