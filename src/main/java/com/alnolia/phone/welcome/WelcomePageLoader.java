@@ -114,7 +114,7 @@ public class WelcomePageLoader {
 
     private class WelcomeDownloadTask extends AsyncTask<String, Integer, Boolean> {
 
-        private String version;
+        private String md5;
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -128,7 +128,7 @@ public class WelcomePageLoader {
 
         protected Boolean downloadZip(String... params) {
             String url = params[0];
-            version = params[1];
+            md5 = params[1];
             return downloadAndUnzip(url);
         }
 
@@ -142,7 +142,7 @@ public class WelcomePageLoader {
                 }
                 File targetDir = getWelcomeNewDir();
                 if (targetDir.exists() && targetDir.renameTo(new File(path))) {
-                    AppPreferences.getInstance().setWelcomePageMd5(version);
+                    AppPreferences.getInstance().setWelcomePageMd5(md5);
                 }
             }
         }
