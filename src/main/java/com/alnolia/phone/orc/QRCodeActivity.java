@@ -188,10 +188,10 @@ public class QRCodeActivity extends KankanBaseStartupActivity implements Surface
         super.onDestroy();
     }
 
-    public void handleDecode(Result obj, Bitmap barcode) {
+    public void handleDecode(Result rawResult, Bitmap barcode) {
         scanSession.onActivity();
         playBeepAndVibrate();
-        String result = obj.getText();
+        String result = rawResult.getText();
         if (TextUtils.isEmpty(result)) {
             showScanFailDialog();
         } else {
