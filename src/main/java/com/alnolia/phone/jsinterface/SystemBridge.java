@@ -94,8 +94,7 @@ public class SystemBridge {
 		// Both arguments are required. Params must parse as a JSON object even for methods that
 		// read nothing from it, so pages pass "{}". A parse failure answers with the error string.
 		if (TextUtils.isEmpty(methodName) || TextUtils.isEmpty(params)) {
-			result = BridgeUtil.getErrorReturnString();
-			return result;
+			return BridgeUtil.getErrorReturnString();
 		}
 		try {
 			JSONObject paramJson = new JSONObject(params);
@@ -346,12 +345,10 @@ public class SystemBridge {
 			} else if (webViewId == 2) {
 				networkWebView = detailWebView;
 			} else {
-				result = BridgeUtil.getErrorReturnString();
-				return result;
+				return BridgeUtil.getErrorReturnString();
 			}
 			if (networkWebView == null) {
-				result = BridgeUtil.getErrorReturnString();
-				return result;
+				return BridgeUtil.getErrorReturnString();
 			}
 			noNetworkCallback = paramJson.optString("noNetwork");
 			mobileCallback = paramJson.optString("mobile");
@@ -508,7 +505,6 @@ public class SystemBridge {
 	}
 	
 	private String clearCache() {
-		String result;
 		Context context = null;
 		if (AppHolder.getInstance() != null && AppHolder.getInstance().getContext() != null) {
 			context = AppHolder.getInstance().getContext();
@@ -516,8 +512,7 @@ public class SystemBridge {
 			return BridgeUtil.getErrorReturnString();
 		}
 		DataClearUtil.clearAll(context);
-		result = defaultReturnString;
-		return result;
+		return defaultReturnString;
 	}
 	
 	private String enableGoogleReportByEc(JSONObject paramJson) {

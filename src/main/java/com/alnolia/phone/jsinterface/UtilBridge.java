@@ -40,8 +40,7 @@ public class UtilBridge {
 	public String CallAndroid(String methodName, String params) {
 		String result;
 		if (TextUtils.isEmpty(methodName) || TextUtils.isEmpty(params)) {
-			result = BridgeUtil.getErrorReturnString();
-			return result;
+			return BridgeUtil.getErrorReturnString();
 		}
 		try {
 			JSONObject paramJson = new JSONObject(params);
