@@ -49,25 +49,25 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static String call(MainActivity a, String bridge, String method, String json) {
+    private static String call(MainActivity activity, String bridge, String method, String json) {
         if ("WebView".equals(bridge)) {
-            return ((WebViewBridge) bridge(a.getDetailWebView(), bridge)).CallAndroid(method, json);
+            return ((WebViewBridge) bridge(activity.getDetailWebView(), bridge)).CallAndroid(method, json);
         }
-        return ((SystemBridge) bridge(a.getDetailWebView(), bridge)).CallAndroid(method, json);
+        return ((SystemBridge) bridge(activity.getDetailWebView(), bridge)).CallAndroid(method, json);
     }
 
     /** The welcome page asks to be skipped; it slides away. */
-    private static void skipWelcome(final MainActivity a) throws Exception {
-        call(a, "WebView", "SkipWelcomePage", "{}");
-        waitFor(() -> a.getDetailWebView().getVisibility() == View.INVISIBLE);
+    private static void skipWelcome(final MainActivity activity) throws Exception {
+        call(activity, "WebView", "SkipWelcomePage", "{}");
+        waitFor(() -> activity.getDetailWebView().getVisibility() == View.INVISIBLE);
     }
 
     /** Started, welcome gone, main page told the app it is ready. */
     private static MainActivity started(Intent intent) throws Exception {
-        MainActivity a = AppTests.startMain(intent);
-        call(a, "WebView", "InitCompleted", "{}");
-        skipWelcome(a);
-        return a;
+        MainActivity activity = AppTests.startMain(intent);
+        call(activity, "WebView", "InitCompleted", "{}");
+        skipWelcome(activity);
+        return activity;
     }
 
     /**
@@ -95,187 +95,189 @@ public class MainActivityTest {
 
     @Test
     public void welcomeCanBeSkippedOnlyWhileItsTimerRunsAndTheMainPageHasLoaded() throws Exception {
-        MainActivity a = AppTests.startMain();
+        MainActivity activity = AppTests.startMain();
         String no = "{\"code\":0,\"data\":{\"canSkip\":0}}";
-        assertEquals(no, call(a, "WebView", "CanSkipWelcome", "{}"));
-        call(a, "WebView", "WelcomeLoadCompleted", "{\"welcomeShowTime\":60000}");
+        assertEquals(no, call(activity, "WebView", "CanSkipWelcome", "{}"));
+        call(activity, "WebView", "WelcomeLoadCompleted", "{\"welcomeShowTime\":60000}");
         idle();
-        assertTrue(a.isWelcomeTimerRunning());
-        assertEquals(no, call(a, "WebView", "CanSkipWelcome", "{}"));
-        shadowOf(a.getMainWebView()).getWebChromeClient().onProgressChanged(a.getMainWebView(), 60);
-        assertEquals("{\"code\":0,\"data\":{\"canSkip\":1}}", call(a, "WebView", "CanSkipWelcome", "{}"));
+        assertTrue(activity.isWelcomeTimerRunning());
+        assertEquals(no, call(activity, "WebView", "CanSkipWelcome", "{}"));
+        shadowOf(activity.getMainWebView()).getWebChromeClient().onProgressChanged(activity.getMainWebView(), 60);
+        assertEquals("{\"code\":0,\"data\":{\"canSkip\":1}}", call(activity, "WebView", "CanSkipWelcome", "{}"));
 
-        skipWelcome(a);
-        assertFalse(a.isWelcomeTimerRunning());
-        assertEquals("about:blank", lastUrl(a.getDetailWebView()));
+        skipWelcome(activity);
+        assertFalse(activity.isWelcomeTimerRunning());
+        assertEquals("about:blank", lastUrl(activity.getDetailWebView()));
     }
 
     @Test
     public void viewIntentCallsTheNamedFunctionOnceWelcomeEndedAndInitCompleted() throws Exception {
-        MainActivity a = AppTests.startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("kkp://open?wvid=1&cb=openIt")));
-        call(a, "WebView", "InitCompleted", "{}");
+        MainActivity activity = AppTests.startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("kkp://open?wvid=1&cb=openIt")));
+        call(activity, "WebView", "InitCompleted", "{}");
         idle();
-        assertFalse(lastUrl(a.getMainWebView()).startsWith("javascript:"));
-        skipWelcome(a);
-        assertEquals("javascript:openIt()", lastUrl(a.getMainWebView()));
+        assertFalse(lastUrl(activity.getMainWebView()).startsWith("javascript:"));
+        skipWelcome(activity);
+        assertEquals("javascript:openIt()", lastUrl(activity.getMainWebView()));
 
         // a link that is no plain function name is not run
-        a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("kkp://open?wvid=2&cb=alert(1)")));
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("kkp://open?wvid=2&cb=alert(1)")));
         idle();
-        assertEquals("about:blank", lastUrl(a.getDetailWebView()));
-        a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("kkp://open?wvid=2&cb=app.show")));
+        assertEquals("about:blank", lastUrl(activity.getDetailWebView()));
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("kkp://open?wvid=2&cb=app.show")));
         idle();
-        assertEquals("javascript:app.show()", lastUrl(a.getDetailWebView()));
+        assertEquals("javascript:app.show()", lastUrl(activity.getDetailWebView()));
     }
 
     @Test
     public void pushIntentCallsThePageCallbackAtStartAndWhileRunning() throws Exception {
         Intent push = new Intent(Intent.ACTION_MAIN).putExtra("frompush", true).putExtra("webviewid", 1)
                 .putExtra("callback", "onPush").putExtra("id", 7).putExtra("title", "t").putExtra("content", "c");
-        MainActivity a = AppTests.startMain(push);
+        MainActivity activity = AppTests.startMain(push);
         assertEquals(1, AppPreferences.getInstance().getInt("jpush_msg_state_7"));
-        call(a, "WebView", "InitCompleted", "{}");
-        skipWelcome(a);
-        assertEquals("javascript:onPush()", lastUrl(a.getMainWebView()));
+        call(activity, "WebView", "InitCompleted", "{}");
+        skipWelcome(activity);
+        assertEquals("javascript:onPush()", lastUrl(activity.getMainWebView()));
 
-        a.onNewIntent(push.putExtra("webviewid", 2).putExtra("callback", "onPush2"));
+        activity.onNewIntent(push.putExtra("webviewid", 2).putExtra("callback", "onPush2"));
         idle();
-        assertEquals("javascript:onPush2()", lastUrl(a.getDetailWebView()));
+        assertEquals("javascript:onPush2()", lastUrl(activity.getDetailWebView()));
 
         // as with a link, a callback that is no plain function name is not run
-        a.onNewIntent(push.putExtra("webviewid", 1).putExtra("callback", "onPush(7)"));
+        activity.onNewIntent(push.putExtra("webviewid", 1).putExtra("callback", "onPush(7)"));
         idle();
-        assertEquals("javascript:onPush()", lastUrl(a.getMainWebView()));
+        assertEquals("javascript:onPush()", lastUrl(activity.getMainWebView()));
     }
 
     @Test
     public void linksToOtherSitesOpenInTheBrowserAndTheWebAppsOwnStay() throws Exception {
-        MainActivity a = started(new Intent(Intent.ACTION_MAIN));
-        for (WebView wv : new WebView[]{a.getMainWebView(), a.getDetailWebView()}) {
+        MainActivity activity = started(new Intent(Intent.ACTION_MAIN));
+        for (WebView wv : new WebView[]{activity.getMainWebView(), activity.getDetailWebView()}) {
             WebViewClient client = shadowOf(wv).getWebViewClient();
             String before = lastUrl(wv);
             assertTrue(client.shouldOverrideUrlLoading(wv, "https://news.example/a?b=1"));
             assertEquals(before, lastUrl(wv));
-            Intent opened = shadowOf(a).getNextStartedActivity();
+            Intent opened = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, opened.getAction());
             assertEquals("https://news.example/a?b=1", opened.getDataString());
 
             assertTrue(client.shouldOverrideUrlLoading(wv, "http://m.webapp.example/movie/7"));
             assertEquals("http://m.webapp.example/movie/7", lastUrl(wv));
-            assertEquals(null, shadowOf(a).getNextStartedActivity());
+            assertEquals(null, shadowOf(activity).getNextStartedActivity());
         }
     }
 
     @Test
     public void pullToRefreshReloadsOrCallsThePageAndTimesOutAfter20s() throws Exception {
-        MainActivity a = started(new Intent(Intent.ACTION_MAIN));
-        SwipeRefreshLayout layout = a.getRefreshLayout();
-        TextView tip = a.findViewById(R.id.tv_pull_down_refresh);
+        MainActivity activity = started(new Intent(Intent.ACTION_MAIN));
+        SwipeRefreshLayout layout = activity.getRefreshLayout();
+        TextView tip = activity.findViewById(R.id.tv_pull_down_refresh);
         pull(layout);
         assertFalse("refresh is off until the page enables it", layout.isRefreshing());
 
-        call(a, "AppSystem", "EnableRefresh", "{\"enable\":1}");
+        call(activity, "AppSystem", "EnableRefresh", "{\"enable\":1}");
         long refreshed = pull(layout);
         assertTrue(layout.isRefreshing());
-        assertEquals(1, shadowOf(a.getMainWebView()).getReloadInvocations());
-        assertEquals(a.getString(R.string.swipe_refreshing_tip), tip.getText().toString());
+        assertEquals(1, shadowOf(activity.getMainWebView()).getReloadInvocations());
+        assertEquals(activity.getString(R.string.swipe_refreshing_tip), tip.getText().toString());
         while (layout.isRefreshing()) {
             idleFor(100);
         }
         assertTrue(SystemClock.uptimeMillis() - refreshed >= 20000);
-        assertEquals(a.getString(R.string.swipe_refresh_failed_tip), tip.getText().toString());
+        assertEquals(activity.getString(R.string.swipe_refresh_failed_tip), tip.getText().toString());
 
-        call(a, "AppSystem", "SetListener",
+        call(activity, "AppSystem", "SetListener",
                 "{\"listenertype\":\"OnRefresh\",\"webview\":\"MainWebView\",\"callback\":\"pageRefresh\"}");
         pull(layout);
-        assertEquals("javascript:pageRefresh()", lastUrl(a.getMainWebView()));
-        assertEquals(1, shadowOf(a.getMainWebView()).getReloadInvocations());
-        shadowOf(a.getMainWebView()).getWebViewClient().onPageFinished(a.getMainWebView(), "http://m.webapp.example/");
+        assertEquals("javascript:pageRefresh()", lastUrl(activity.getMainWebView()));
+        assertEquals(1, shadowOf(activity.getMainWebView()).getReloadInvocations());
+        shadowOf(activity.getMainWebView()).getWebViewClient()
+                .onPageFinished(activity.getMainWebView(), "http://m.webapp.example/");
         assertFalse(layout.isRefreshing());
-        assertEquals(a.getString(R.string.swipe_refresh_success_tip), tip.getText().toString());
+        assertEquals(activity.getString(R.string.swipe_refresh_success_tip), tip.getText().toString());
     }
 
     @Test
     public void backTurnsThePlayerPortraitThenCallsThePageThenNeedsTwoPresses() throws Exception {
-        MainActivity a = started(new Intent(Intent.ACTION_MAIN));
-        YiPlayerFragment player = (YiPlayerFragment) a.getSupportFragmentManager()
+        MainActivity activity = started(new Intent(Intent.ACTION_MAIN));
+        YiPlayerFragment player = (YiPlayerFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.fl_fragment_container);
         player.setPlayModeIfChanged(YiPlayMode.LANDSCAPE);
-        a.onBackPressed();
+        activity.onBackPressed();
         assertEquals(YiPlayMode.PORTRAIT, player.getPlayMode());
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 
-        call(a, "AppSystem", "TakeOverBackOperate", "{\"takeover\":1,\"webviewid\":2,\"callback\":\"pageBack\"}");
-        a.onBackPressed();
-        assertEquals("javascript:pageBack()", lastUrl(a.getDetailWebView()));
-        call(a, "AppSystem", "TakeOverBackOperate", "{\"takeover\":0}");
+        call(activity, "AppSystem", "TakeOverBackOperate", "{\"takeover\":1,\"webviewid\":2,\"callback\":\"pageBack\"}");
+        activity.onBackPressed();
+        assertEquals("javascript:pageBack()", lastUrl(activity.getDetailWebView()));
+        call(activity, "AppSystem", "TakeOverBackOperate", "{\"takeover\":0}");
 
         // a page over the main one: back shows the main page again
-        call(a, "WebView", "SetVisible", "{\"webviewid\":1,\"visible\":0}");
-        call(a, "WebView", "SetVisible", "{\"webviewid\":2,\"visible\":1}");
+        call(activity, "WebView", "SetVisible", "{\"webviewid\":1,\"visible\":0}");
+        call(activity, "WebView", "SetVisible", "{\"webviewid\":2,\"visible\":1}");
         idle();
-        a.onBackPressed();
-        assertEquals(View.VISIBLE, a.getMainWebView().getVisibility());
-        assertEquals(View.GONE, a.getDetailWebView().getVisibility());
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, activity.getMainWebView().getVisibility());
+        assertEquals(View.GONE, activity.getDetailWebView().getVisibility());
         assertEquals(0, ShadowToast.shownToastCount());
 
-        a.onBackPressed();
+        activity.onBackPressed();
         assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
-        assertFalse(shadowOf(a).isTaskMovedToBack());
-        a.onBackPressed();
-        assertTrue(shadowOf(a).isTaskMovedToBack());
+        assertFalse(shadowOf(activity).isTaskMovedToBack());
+        activity.onBackPressed();
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
         assertFalse(WebViewBridge.getInstance().isInitCompleted());
     }
 
     @Test
     public void networkChangesReachThePageAndLosingItShowsTheDialog() throws Exception {
-        MainActivity a = started(new Intent(Intent.ACTION_MAIN));
-        assertEquals("{\"code\":0,\"data\":{}}", call(a, "AppSystem", "SetListener", "{\"listenertype\":\"OnNetworkChange\","
+        MainActivity activity = started(new Intent(Intent.ACTION_MAIN));
+        assertEquals("{\"code\":0,\"data\":{}}", call(activity, "AppSystem", "SetListener",
+                "{\"listenertype\":\"OnNetworkChange\","
                 + "\"webviewId\":1,\"noNetwork\":\"nn\",\"mobile\":\"mm\",\"wifi\":\"ww\"}"));
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
 
         setNetwork(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
         RuntimeEnvironment.getApplication().sendBroadcast(change);
         idle();
-        assertEquals("javascript:mm()", lastUrl(a.getMainWebView()));
+        assertEquals("javascript:mm()", lastUrl(activity.getMainWebView()));
         setNetwork(ConnectivityManager.TYPE_WIFI, 0);
         RuntimeEnvironment.getApplication().sendBroadcast(change);
         idle();
-        assertEquals("javascript:ww()", lastUrl(a.getMainWebView()));
+        assertEquals("javascript:ww()", lastUrl(activity.getMainWebView()));
 
         setNetwork(-1, 0);
         RuntimeEnvironment.getApplication().sendBroadcast(change);
         idle();
-        assertEquals("javascript:ww()", lastUrl(a.getMainWebView()));
+        assertEquals("javascript:ww()", lastUrl(activity.getMainWebView()));
         idleFor(2000);
-        assertEquals("javascript:nn()", lastUrl(a.getMainWebView()));
+        assertEquals("javascript:nn()", lastUrl(activity.getMainWebView()));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof SettingDialog && dialog.isShowing());
-        assertEquals(a.getString(R.string.main_no_network_tip_title),
+        assertEquals(activity.getString(R.string.main_no_network_tip_title),
                 ((TextView) dialog.findViewById(R.id.title)).getText().toString());
     }
 
     @Test
     public void pageVideoTakesTheScreenAndGivesItBack() throws Exception {
-        MainActivity a = started(new Intent(Intent.ACTION_MAIN));
-        WebChromeClient chrome = shadowOf(a.getMainWebView()).getWebChromeClient();
-        View video = new View(a);
+        MainActivity activity = started(new Intent(Intent.ACTION_MAIN));
+        WebChromeClient chrome = shadowOf(activity.getMainWebView()).getWebChromeClient();
+        View video = new View(activity);
         final boolean[] hidden = {false};
         chrome.onShowCustomView(video, () -> hidden[0] = true);
-        View screen = a.findViewById(R.id.fl_fullscreen);
+        View screen = activity.findViewById(R.id.fl_fullscreen);
         assertEquals(View.VISIBLE, screen.getVisibility());
         assertSame(screen, video.getParent());
-        assertEquals(View.INVISIBLE, a.getRefreshLayout().getVisibility());
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+        assertEquals(View.INVISIBLE, activity.getRefreshLayout().getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         int fullscreen = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        assertEquals(fullscreen, a.getWindow().getAttributes().flags & fullscreen);
+        assertEquals(fullscreen, activity.getWindow().getAttributes().flags & fullscreen);
 
         chrome.onHideCustomView();
         assertTrue(hidden[0]);
         assertEquals(View.GONE, screen.getVisibility());
         assertEquals(null, video.getParent());
-        assertEquals(View.VISIBLE, a.getRefreshLayout().getVisibility());
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
-        assertEquals(0, a.getWindow().getAttributes().flags & fullscreen);
+        assertEquals(View.VISIBLE, activity.getRefreshLayout().getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertEquals(0, activity.getWindow().getAttributes().flags & fullscreen);
     }
 }

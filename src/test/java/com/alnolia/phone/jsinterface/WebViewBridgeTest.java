@@ -28,9 +28,9 @@ public class WebViewBridgeTest {
 
     @Test
     public void pageShowsLoadsAndStylesTheWebViews() throws Exception {
-        final MainActivity a = AppTests.startMain();
-        WebViewBridge page = bridge(a.getMainWebView(), "WebView");
-        WebView function = a.getFunctionWebView();
+        final MainActivity activity = AppTests.startMain();
+        WebViewBridge page = bridge(activity.getMainWebView(), "WebView");
+        WebView function = activity.getFunctionWebView();
 
         assertEquals(OK, page.CallAndroid("SetVisible", "{\"webviewid\":3,\"visible\":1}"));
         idle();
@@ -42,19 +42,19 @@ public class WebViewBridgeTest {
         assertEquals("undefined", page.CallAndroid("LoadUrl", "{\"webviewid\":1}"));
         assertEquals(OK, page.CallAndroid("SetUserAgent", "{\"webviewid\":1,\"useragent\":\"UA/1\"}"));
         idle();
-        assertEquals("http://m.webapp.example/d", lastUrl(a.getDetailWebView()));
-        assertEquals("UA/1", a.getMainWebView().getSettings().getUserAgentString());
+        assertEquals("http://m.webapp.example/d", lastUrl(activity.getDetailWebView()));
+        assertEquals("UA/1", activity.getMainWebView().getSettings().getUserAgentString());
 
-        shadowOf(a.getDetailWebView()).setCanGoBack(true);
+        shadowOf(activity.getDetailWebView()).setCanGoBack(true);
         assertEquals(OK, page.CallAndroid("GoBack", "{\"webview\":\"DetailWebView\"}"));
         assertEquals("undefined", page.CallAndroid("GoBack", "{\"webview\":\"Other\"}"));
         idle();
-        assertEquals(1, shadowOf(a.getDetailWebView()).getGoBackInvocations());
+        assertEquals(1, shadowOf(activity.getDetailWebView()).getGoBackInvocations());
 
         // start-up already cleared every cache: forget that, then clear the function view's alone
         Field cleared = ShadowWebView.class.getDeclaredField("clearCacheCalled");
         cleared.setAccessible(true);
-        for (WebView wv : new WebView[]{a.getMainWebView(), a.getDetailWebView(), function}) {
+        for (WebView wv : new WebView[]{activity.getMainWebView(), activity.getDetailWebView(), function}) {
             cleared.set(shadowOf(wv), false);
         }
         assertEquals(OK, page.CallAndroid("ClearCache", "{\"webviewid\":3}"));
@@ -63,14 +63,14 @@ public class WebViewBridgeTest {
         assertFalse(shadowOf(function).wasClearCacheCalled());
         idle();
         assertTrue(shadowOf(function).wasClearCacheCalled());
-        assertFalse(shadowOf(a.getMainWebView()).wasClearCacheCalled());
+        assertFalse(shadowOf(activity.getMainWebView()).wasClearCacheCalled());
     }
 
     @Test
     public void pageContentFromTheFunctionViewReachesTheAskingPage() throws Exception {
-        MainActivity a = AppTests.startMain();
-        WebView function = a.getFunctionWebView();
-        WebViewBridge page = bridge(a.getDetailWebView(), "WebView");
+        MainActivity activity = AppTests.startMain();
+        WebView function = activity.getFunctionWebView();
+        WebViewBridge page = bridge(activity.getDetailWebView(), "WebView");
         assertEquals(OK, page.CallAndroid("GetPageContent", "{\"webviewid\":2,\"url\":\"http://pad.video.example/p\","
                 + "\"node\":\"document.title\",\"callback\":\"gotPage\"}"));
         idle();
@@ -80,7 +80,7 @@ public class WebViewBridgeTest {
         assertEquals("javascript:WebView.SendResultToRequestWebView(document.title)", lastUrl(function));
         ((WebViewBridge) bridge(function, "WebView")).SendResultToRequestWebView("It's \"new\"\n");
         idle();
-        assertEquals("javascript:gotPage('It\\u0027s \\u0022new\\u0022\\u000a')", lastUrl(a.getDetailWebView()));
+        assertEquals("javascript:gotPage('It\\u0027s \\u0022new\\u0022\\u000a')", lastUrl(activity.getDetailWebView()));
     }
 
     @Test
