@@ -790,7 +790,7 @@ public class HttpBridge {
 
 			try {
 				JSONObject dataJson = new JSONObject();
-				String utf8Str = null;// 响应声明的非utf-8字符编码
+				String declaredCharset = null;// 响应声明的非utf-8字符编码
 				for (Header header : entity.mHeaders) {
 					dataJson.put(header.getName(), header.getValue());
 					if ("Content-Type".equalsIgnoreCase(header.getName())) {
@@ -798,7 +798,7 @@ public class HttpBridge {
 						if (charset.toLowerCase().contains("charset")) {
 							charset = charset.substring(charset.lastIndexOf("=") + 1).replace("\"", "").trim();
 							if (!"utf-8".equalsIgnoreCase(charset)) {
-								utf8Str = charset;
+								declaredCharset = charset;
 							}
 						}
 					}
@@ -806,7 +806,7 @@ public class HttpBridge {
 				// 先整体解码再按20000个字符分块，避免多字节字符被切断
 				List<String> chunks = new ArrayList<String>();
 				if (entity.mReqType != ReqType.HEAD) {
-					String body = new String(entity.mResponseBody, utf8Str == null ? "utf-8" : utf8Str);
+					String body = new String(entity.mResponseBody, declaredCharset == null ? "utf-8" : declaredCharset);
 					for (int start = 0, end; start < body.length(); start = end) {
 						end = Math.min(start + 20000, body.length());
 						if (end < body.length() && Character.isHighSurrogate(body.charAt(end - 1))) {
@@ -828,17 +828,17 @@ public class HttpBridge {
 
 				if (entity.mReqType != ReqType.HEAD) {
 					for (int i = 1; i < resCount; i++) {
-						JSONObject data1 = new JSONObject();
-						data1.put("code", 0);
-						data1.put("statusCode", entity.mStatusCode);
-						data1.put("token", entity.mToken);
-						data1.put("count", resCount);
-						data1.put("index", i);
-						String tmp = chunks.get(i - 1);
-						Logger.log("HttpBridge", tmp);
-						tmp = Uri.encode(tmp);
-						data1.put("data", tmp);
-						result[i] = data1.toString();
+						JSONObject chunkJson = new JSONObject();
+						chunkJson.put("code", 0);
+						chunkJson.put("statusCode", entity.mStatusCode);
+						chunkJson.put("token", entity.mToken);
+						chunkJson.put("count", resCount);
+						chunkJson.put("index", i);
+						String chunk = chunks.get(i - 1);
+						Logger.log("HttpBridge", chunk);
+						chunk = Uri.encode(chunk);
+						chunkJson.put("data", chunk);
+						result[i] = chunkJson.toString();
 					}
 				}
 			} catch (JSONException e) {
