@@ -147,7 +147,7 @@ public class HttpBridge {
 		entity.mUserAgent = userAgent;
 
 		JsoupTask task = new JsoupTask();
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			task.execute(entity);
 		} else {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, entity);
@@ -394,7 +394,7 @@ public class HttpBridge {
 
 				SendResultTask sendTask = new SendResultTask();
 				sendResultTasks.add(sendTask);
-				if (android.os.Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					sendTask.execute(entity);
 				} else {
 					sendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, entity);
@@ -530,7 +530,7 @@ public class HttpBridge {
 
 				SendResultTask sendTask = new SendResultTask();
 				sendResultTasks.add(sendTask);
-				if (android.os.Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					sendTask.execute(entity);
 				} else {
 					sendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, entity);
@@ -666,7 +666,7 @@ public class HttpBridge {
 
 				SendResultTask sendTask = new SendResultTask();
 				sendResultTasks.add(sendTask);
-				if (android.os.Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					sendTask.execute(entity);
 				} else {
 					sendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, entity);

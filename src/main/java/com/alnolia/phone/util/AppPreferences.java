@@ -75,7 +75,7 @@ public class AppPreferences {
      */
     public int getDownloadPath() {
         int i = getInt("download_path");
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             if (i == 0)
                 return 77;
         } else {

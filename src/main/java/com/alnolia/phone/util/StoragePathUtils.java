@@ -102,7 +102,7 @@ public class StoragePathUtils {
         String s = "Android" + File.separator + "data";
         List<String> paths = new ArrayList<String>();
 
-        if (Build.VERSION.SDK_INT >= 19) {// 4.4以上支持多张SD卡这一用法
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {// 4.4以上支持多张SD卡这一用法
             File[] files = context.getExternalFilesDirs(null);
             if (files != null) {
                 for (File file : files) {
@@ -119,7 +119,7 @@ public class StoragePathUtils {
             } else {
                 Logger.debug("StoragePathUtils", "context.getExternalFilesDirs 异常");
             }
-        } else if (Build.VERSION.SDK_INT >= 11) {// 3.0以上 ~ 4.4以下 采用反射方法获取
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {// 3.0以上 ~ 4.4以下 采用反射方法获取
             StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             try {
                 Class<?> storageVolumeClazz = Class.forName("android.os.storage.StorageVolume");
