@@ -446,17 +446,15 @@ public class DataProxy {
 
     public AttachmentsInfo getYunYingMessage() {
         URLLoader loader = URLLoader.getInstance();
-        AttachmentsInfo resultInfo = loader.loadObject(YUNYING_URL,
+        return loader.loadObject(YUNYING_URL,
                 AttachmentsInfo.class);
-        return resultInfo;
     }
 
     public Advertisement getAdMessage() {
         URLRequest request = new URLRequest(DETATIL_AD_URL);
         request.appendQueryParameter("positionid", "2886");
-        Advertisement Ad = URLLoader.getInstance().loadObject(request,
+        return URLLoader.getInstance().loadObject(request,
                 Advertisement.class);
-        return Ad;
     }
 
 
@@ -467,8 +465,7 @@ public class DataProxy {
         URLRequest request = new URLRequest(url);
         Type type = new TypeToken<Response<VipMovie>>() {
         }.getType();
-        VipMovie movie = URLLoader.getInstance().loadObject(request, type);
-        return movie;
+        return URLLoader.getInstance().loadObject(request, type);
     }
 
     public int getVipMovieDetailStatus(String movieId, int productId,
@@ -648,9 +645,8 @@ public class DataProxy {
     public ExtraChannelList getExtraChannel() {
         Type type = new TypeToken<Response<ExtraChannelList>>() {
         }.getType();
-        ExtraChannelList response = URLLoader.getInstance().loadObject(
+        return URLLoader.getInstance().loadObject(
                 EXTRA_CHANNEL_URL, type);
-        return response;
     }
 
     /**

@@ -755,8 +755,7 @@ public class HttpBridge {
 
 		@Override
 		protected String[] doInBackground(ResultEntity... params) {
-			String[] result = buildResponseChunks(params);
-			return result;
+			return buildResponseChunks(params);
 		}
 
 		@Override

@@ -44,8 +44,7 @@ public class ClipboardUtil {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clip = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             if (clip.hasText()) {
-                String text = clip.getText().toString();
-                return text;
+                return clip.getText().toString();
             }
         } else {
             android.content.ClipboardManager clip = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -186,8 +186,7 @@ public class DataClearUtil {
     
     public static String getTotalCacheSizeText(Context context) {
         long cacheSize = getTotalCacheSize(context);
-        String sizestr = formatSize(cacheSize);
-        return sizestr;
+        return formatSize(cacheSize);
     }
     
     public static void clearAll(Context context) {
