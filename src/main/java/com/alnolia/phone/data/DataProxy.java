@@ -220,15 +220,15 @@ public class DataProxy {
             }
             if (category == null
                     && AppHolder.getInstance().getContext() != null) {
-                String jsonstr2 = AppHolder
+                String cachedJson = AppHolder
                         .getInstance()
                         .getContext()
                         .getSharedPreferences("DataCache",
                                 AppHolder.getInstance().getContext().MODE_PRIVATE)
                         .getString(url, null);
-                if (!TextUtils.isEmpty(jsonstr2)) {
+                if (!TextUtils.isEmpty(cachedJson)) {
                     try {
-                        response = gson.fromJson(jsonstr2, type);
+                        response = gson.fromJson(cachedJson, type);
                     } catch (JsonSyntaxException e) {
                     }
 
@@ -265,15 +265,15 @@ public class DataProxy {
             }
         } else {
             if (AppHolder.getInstance().getContext() != null) {
-                String jsonstr3 = AppHolder
+                String cachedJson = AppHolder
                         .getInstance()
                         .getContext()
                         .getSharedPreferences("DataCache",
                                 AppHolder.getInstance().getContext().MODE_PRIVATE)
                         .getString(url, null);
-                if (!TextUtils.isEmpty(jsonstr3)) {
+                if (!TextUtils.isEmpty(cachedJson)) {
                     try {
-                        response = gson.fromJson(jsonstr3, type);
+                        response = gson.fromJson(cachedJson, type);
                     } catch (JsonSyntaxException e) {
                     }
 
@@ -705,22 +705,22 @@ public class DataProxy {
     /**
      * 上传评论
      * 
-     * @param coulploadInfo 评论内容
+     * @param uploadInfo 评论内容
      * @return 服务器返回结果
      */
-    public CommentReponseInfo updateLoadComment(CommentUploadInfo coulploadInfo) {
+    public CommentReponseInfo updateLoadComment(CommentUploadInfo uploadInfo) {
         URLLoader loader = URLLoader.getInstance();
         List<NameValuePair> valuePairs = new ArrayList<NameValuePair>();
         valuePairs.add(new BasicNameValuePair("subject_id", String
-                .valueOf(coulploadInfo.subject_id)));
+                .valueOf(uploadInfo.subject_id)));
         valuePairs.add(new BasicNameValuePair("subject_title",
-                coulploadInfo.subject_title));
+                uploadInfo.subject_title));
         valuePairs.add(new BasicNameValuePair("subject_type",
-                coulploadInfo.subject_type));
-        valuePairs.add(new BasicNameValuePair("content", coulploadInfo.content));
+                uploadInfo.subject_type));
+        valuePairs.add(new BasicNameValuePair("content", uploadInfo.content));
         valuePairs.add(new BasicNameValuePair("sessionid",
-                coulploadInfo.sessionid));
-        valuePairs.add(new BasicNameValuePair("userid", coulploadInfo.userid));
+                uploadInfo.sessionid));
+        valuePairs.add(new BasicNameValuePair("userid", uploadInfo.userid));
         return loader.loadObject(COMMENT_URL, valuePairs,
                 CommentReponseInfo.class);
     }
@@ -745,16 +745,16 @@ public class DataProxy {
 
             if (rankingInfo == null
                     && AppHolder.getInstance().getContext() != null) {
-                String jsonstr2 = AppHolder
+                String cachedJson = AppHolder
                         .getInstance()
                         .getContext()
                         .getSharedPreferences("DataCache",
                                 AppHolder.getInstance().getContext().MODE_PRIVATE)
                         .getString("RankingInfo", null);
-                if (!TextUtils.isEmpty(jsonstr2)) {
+                if (!TextUtils.isEmpty(cachedJson)) {
 
                     try {
-                        rankingInfo = gson.fromJson(jsonstr2, RankingInfo.class);
+                        rankingInfo = gson.fromJson(cachedJson, RankingInfo.class);
                     } catch (Exception e) {
                     }
                 }
@@ -779,16 +779,16 @@ public class DataProxy {
             }
         } else {
             if (AppHolder.getInstance().getContext() != null) {
-                String jsonstr2 = AppHolder
+                String cachedJson = AppHolder
                         .getInstance()
                         .getContext()
                         .getSharedPreferences("DataCache",
                                 AppHolder.getInstance().getContext().MODE_PRIVATE)
                         .getString("RankingInfo", null);
-                if (!TextUtils.isEmpty(jsonstr2)) {
+                if (!TextUtils.isEmpty(cachedJson)) {
 
                     try {
-                        rankingInfo = gson.fromJson(jsonstr2, RankingInfo.class);
+                        rankingInfo = gson.fromJson(cachedJson, RankingInfo.class);
                     } catch (Exception e) {
                     }
                 }
