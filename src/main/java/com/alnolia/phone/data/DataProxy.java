@@ -303,7 +303,7 @@ public class DataProxy {
             int index = url.lastIndexOf("&");
             url = url.substring(0, index);
         }
-        URLRequest request = new URLRequest(url, 0);
+        URLRequest request = new URLRequest(url, URLRequest.FORMAT_QUERY);
         if (category.orders != null) {
             // 排序
             request.appendQueryParameter(category.orders.name,
@@ -338,7 +338,7 @@ public class DataProxy {
             int index = url.lastIndexOf("&");
             url = url.substring(0, index);
         }
-        URLRequest request = new URLRequest(url, 0);
+        URLRequest request = new URLRequest(url, URLRequest.FORMAT_QUERY);
         if (filters != null) {
             // 筛选条件
             for (Filter filter : filters) {
@@ -363,7 +363,7 @@ public class DataProxy {
     public MovieList getMovies(String url, Category category, int pageIndex,
             int pageSize, String genre, boolean allCategory) {
 
-        URLRequest request = new URLRequest(url, 1);
+        URLRequest request = new URLRequest(url, URLRequest.FORMAT_PATH);
         if (category.orders != null) {
             // 排序
             request.appendQueryParameter(category.orders.name,
@@ -398,7 +398,7 @@ public class DataProxy {
     public MovieList getMoviesByFilter(String url, Filter[] filters,
             int pageIndex, int pageSize) {
 
-        URLRequest request = new URLRequest(url, 1);
+        URLRequest request = new URLRequest(url, URLRequest.FORMAT_PATH);
         if (filters != null) {
             // 筛选条件
             for (Filter filter : filters) {
@@ -492,7 +492,7 @@ public class DataProxy {
     }
 
     public RecommendResponse getVIPMovieRecommendData(int channelId) {
-        URLRequest request = new URLRequest(DETAIL_VIP_RELATED_MOVIES_URL, 0);
+        URLRequest request = new URLRequest(DETAIL_VIP_RELATED_MOVIES_URL, URLRequest.FORMAT_QUERY);
         request.appendQueryParameter("limit", 12);
         request.appendQueryParameter("movieId", channelId);
         Type type = new TypeToken<Response<VipRecommendResponse>>() {
@@ -513,7 +513,7 @@ public class DataProxy {
             boolean shortVideo) {
         String url = Movie
                 .getEpisodesUrlFromId(productId, channelId, shortVideo);
-        URLRequest request = new URLRequest(url, 0);
+        URLRequest request = new URLRequest(url, URLRequest.FORMAT_QUERY);
         Type type = new TypeToken<Response<VipEpisodeList>>() {
         }.getType();
         URLLoader loader = URLLoader.getInstance();
@@ -539,7 +539,7 @@ public class DataProxy {
     }
 
     public OrderList getOrders(String userId) {
-        URLRequest request = new URLRequest(ORDERS_URL, 1);
+        URLRequest request = new URLRequest(ORDERS_URL, URLRequest.FORMAT_PATH);
         request.appendQueryParameter("rand", String.valueOf(System
                 .currentTimeMillis() / 1000 / 60));
         request.appendQueryParameter("uid", userId);
@@ -654,7 +654,7 @@ public class DataProxy {
      */
     public ModuleUpdateInfo getModuleUpdateInfo(String sysVer, String engineVer,
             String appVer, int partnerId) {
-        URLRequest request = new URLRequest(CHECK_MODULE_UPDATE_URL, 1);
+        URLRequest request = new URLRequest(CHECK_MODULE_UPDATE_URL, URLRequest.FORMAT_PATH);
         // 系统版本号
         request.appendQueryParameter("sys_version", sysVer);
         // 下载引擎版本号

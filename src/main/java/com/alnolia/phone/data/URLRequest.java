@@ -8,8 +8,8 @@ import java.net.URLEncoder;
  * 1为路径式 "name,value/name2,value2/"（list.pad的接口）。
  */
 public class URLRequest {
-    private static final int FORMAT_QUERY = 0;
-    private static final int FORMAT_PATH = 1;
+    public static final int FORMAT_QUERY = 0;
+    public static final int FORMAT_PATH = 1;
 
     private final String mUrl;
     private final int mFormat;
