@@ -62,15 +62,15 @@ public class StoragePathUtils {
             //  开始排除内卡地址，以及与内卡容量差别在20K以内的卡。
             List<String> secStorage = new ArrayList<String>();
             for (int i = 0; i < paths.size(); i++) {
-                String _path = paths.get(i);
-                long[] onSec = CommonUtils.getStorageStats(_path);
+                String path = paths.get(i);
+                long[] onSec = CommonUtils.getStorageStats(path);
                 // This is re-read on every pass, so free space that changes between reads can move
                 // a volume across the 20480 threshold.
                 long[] onPri = CommonUtils.getStorageStats(priStorage);
                 if (Math.abs(onSec[0] - onPri[0]) <= 20480 && Math.abs(onSec[1] - onPri[1]) <= 20480) {
                     continue;
                 } else {
-                    secStorage.add(_path);
+                    secStorage.add(path);
                 }
             }
 
@@ -99,7 +99,7 @@ public class StoragePathUtils {
         // getExternalFilesDirs returns app folders, and each volume root is the part before this
         // marker. For example, "/storage/sdcard1/Android/data/pkg/files" gives
         // "/storage/sdcard1/", keeping the trailing separator.
-        String s = "Android" + File.separator + "data";
+        String marker = "Android" + File.separator + "data";
         List<String> paths = new ArrayList<String>();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {// 4.4以上支持多张SD卡这一用法
@@ -112,7 +112,7 @@ public class StoragePathUtils {
                     }
                     String path = file.getPath();
                     if (!TextUtils.isEmpty(path)) {
-                        int idx = path.indexOf(s);
+                        int idx = path.indexOf(marker);
                         paths.add(path.substring(0, idx));
                     }
                 }
