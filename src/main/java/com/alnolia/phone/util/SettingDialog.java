@@ -40,19 +40,19 @@ public class SettingDialog extends Dialog {
 	public void show(){
 		// The window is shown before playback is told to pause.
 		super.show();
-		Intent t = new Intent();
-		t.setAction(PlayConstants.playAction);
-		t.putExtra("isPlay", false);
-		AppHolder.getInstance().getContext().sendBroadcast(t);
+		Intent intent = new Intent();
+		intent.setAction(PlayConstants.playAction);
+		intent.putExtra("isPlay", false);
+		AppHolder.getInstance().getContext().sendBroadcast(intent);
 	}
 	
 	@Override
 	protected void onStop(){
 		super.onStop();
-		Intent t = new Intent();
-		t.setAction(PlayConstants.playAction);
-		t.putExtra("isPlay", true);
-		AppHolder.getInstance().getContext().sendBroadcast(t);
+		Intent intent = new Intent();
+		intent.setAction(PlayConstants.playAction);
+		intent.putExtra("isPlay", true);
+		AppHolder.getInstance().getContext().sendBroadcast(intent);
 	}
 	
 
