@@ -255,7 +255,7 @@ public class SettingDialog extends Dialog {
 							// toggled when bound.
 							if (view != null
 									&& listView.getCheckedItemPosition() == position) {
-								CheckBox cb = (CheckBox) ((ViewGroup) view)
+								CheckBox cb = (CheckBox) view
 										.findViewById(R.id.quality_checkbox);
 								cb.toggle();
 							}
@@ -278,12 +278,12 @@ public class SettingDialog extends Dialog {
 							// Unchecks the checkboxes of visible rows only, then toggles the
 							// clicked row.
 							for (int i = 0; i < parent.getChildCount(); i++) {
-								CheckBox cb = (CheckBox) ((ViewGroup) parent
-										.getChildAt(i))
+								CheckBox cb = (CheckBox) parent
+										.getChildAt(i)
 										.findViewById(R.id.quality_checkbox);
 								cb.setChecked(false);
 							}
-							CheckBox cb = (CheckBox) ((ViewGroup) v)
+							CheckBox cb = (CheckBox) v
 									.findViewById(R.id.quality_checkbox);
 							cb.toggle();
 						}
