@@ -16,22 +16,22 @@ public class StatusBarUtil {
      * view is added over a translucent bar and returned. Below KITKAT nothing changes.
      */
     public static View applyStatusBarColor(Activity activity, int color, int alpha) {
-        View mStatusBarView = null;
+        View statusBarView = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             activity.getWindow().setStatusBarColor(blendColor(color, alpha));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            mStatusBarView = createStatusBarView(activity, color, alpha);
+            statusBarView = createStatusBarView(activity, color, alpha);
             ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
-            decorView.addView(mStatusBarView);
+            decorView.addView(statusBarView);
             // Requires setContentView to have run already, since the first child of content is
             // used.
             fitStatusBar(activity);
         }
 
-        return mStatusBarView;
+        return statusBarView;
     }
 
     public static View applyStatusBarColor(Activity activity, int color) {
