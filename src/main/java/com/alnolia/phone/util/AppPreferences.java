@@ -74,16 +74,16 @@ public class AppPreferences {
      * A stored 0 counts as unset and is mapped to a default that depends on the platform level.
      */
     public int getDownloadPath() {
-        int i = getInt("download_path");
+        int path = getInt("download_path");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-            if (i == 0)
+            if (path == 0)
                 return 77;
         } else {
-            if (i == 0)
+            if (path == 0)
                 return 47;
         }
         
-        return i;
+        return path;
     }
 
     private void putBoolean(String key, boolean value) {
