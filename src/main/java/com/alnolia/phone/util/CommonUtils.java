@@ -76,7 +76,7 @@ public class CommonUtils {
         return name;
     }
 
-    public static String getMacAddress2() {
+    public static String getMacAddress() {
         if (macAddress == null) {
             if (AppHolder.getInstance().getContext() != null) {
 
