@@ -92,14 +92,14 @@ public class HttpBridgeTest {
         assertEquals(server.url("/list?q=a+b"), server.requests.get(0).url);
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 3; i++) {
-            JSONObject a = got.get(i);
-            assertEquals(0, a.getInt("code"));
-            assertEquals(200, a.getInt("statusCode"));
-            assertEquals("t1", a.getString("token"));
-            assertEquals(3, a.getInt("count"));
-            assertEquals(i, a.getInt("index"));
+            JSONObject answer = got.get(i);
+            assertEquals(0, answer.getInt("code"));
+            assertEquals(200, answer.getInt("statusCode"));
+            assertEquals("t1", answer.getString("token"));
+            assertEquals(3, answer.getInt("count"));
+            assertEquals(i, answer.getInt("index"));
             if (i > 0) {
-                text.append(Uri.decode(a.getString("data")));
+                text.append(Uri.decode(answer.getString("data")));
             }
         }
         assertEquals("2", got.get(0).getJSONObject("data").getString("X-page"));
@@ -134,19 +134,19 @@ public class HttpBridgeTest {
             port = socket.getLocalPort();
         }
         request("GET", "http://127.0.0.1:" + port + "/", "{}");
-        JSONObject a = answers(1).get(0);
-        assertEquals(-1, a.getInt("code"));
-        assertEquals("t1", a.getString("token"));
+        JSONObject answer = answers(1).get(0);
+        assertEquals(-1, answer.getInt("code"));
+        assertEquals("t1", answer.getString("token"));
     }
 
     @Test
     public void errorBodiesAndDeclaredCharsetsReachThePageAsSent() throws Exception {
         server.serve("/gone", 404, "text/plain", "no page /a%20b".getBytes("UTF-8"));
         request("GET", server.url("/gone"), "{}");
-        JSONObject a = answers(1).get(0);
-        assertEquals(-1, a.getInt("code"));
-        assertEquals(404, a.getInt("statusCode"));
-        assertEquals("no page /a%20b", a.getString("responseBody"));
+        JSONObject answer = answers(1).get(0);
+        assertEquals(-1, answer.getInt("code"));
+        assertEquals(404, answer.getInt("statusCode"));
+        assertEquals("no page /a%20b", answer.getString("responseBody"));
 
         server.serve("/gbk", 200, "text/plain; charset=\"GBK\"", "第1集".getBytes("GBK"));
         request("GET", server.url("/gbk"), "{}");
@@ -218,10 +218,10 @@ public class HttpBridgeTest {
 
     @Test
     public void aMissingTokenUrlCallbackOrWebViewIdAnswersUndefined() throws Exception {
-        String[][] calls = {
+        String[][] cases = {
                 {"HttpRequest", "webviewid", "token", "url", "callback"},
                 {"ParseHtmlFromUrl", "webViewId", "token", "url", "callback"}};
-        for (String[] call : calls) {
+        for (String[] call : cases) {
             for (int i = 1; i < call.length; i++) {
                 JSONObject json = new JSONObject().put("requestType", "GET").put("params", "{}")
                         .put("token", "t").put("url", server.url("/x")).put("callback", "cb").put(call[1], 1);
