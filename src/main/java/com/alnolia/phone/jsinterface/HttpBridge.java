@@ -363,7 +363,7 @@ public class HttpBridge {
 
 		// 解析参数
 
-		RequestParams params  = null;;
+		RequestParams params = null;
 		try {
 			JSONObject parmasJson = new JSONObject(paramsStr);
 			if (parmasJson.length() > 0) {
