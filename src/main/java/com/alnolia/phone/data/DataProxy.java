@@ -220,15 +220,15 @@ public class DataProxy {
             }
             if (category == null
                     && AppHolder.getInstance().getContext() != null) {
-                String jsonstr2 = AppHolder
+                String cachedJson = AppHolder
                         .getInstance()
                         .getContext()
                         .getSharedPreferences("DataCache",
                                 AppHolder.getInstance().getContext().MODE_PRIVATE)
                         .getString(url, null);
-                if (!TextUtils.isEmpty(jsonstr2)) {
+                if (!TextUtils.isEmpty(cachedJson)) {
                     try {
-                        response = gson.fromJson(jsonstr2, type);
+                        response = gson.fromJson(cachedJson, type);
                     } catch (JsonSyntaxException e) {
                     }
 
@@ -265,15 +265,15 @@ public class DataProxy {
             }
         } else {
             if (AppHolder.getInstance().getContext() != null) {
-                String jsonstr3 = AppHolder
+                String cachedJson = AppHolder
                         .getInstance()
                         .getContext()
                         .getSharedPreferences("DataCache",
                                 AppHolder.getInstance().getContext().MODE_PRIVATE)
                         .getString(url, null);
-                if (!TextUtils.isEmpty(jsonstr3)) {
+                if (!TextUtils.isEmpty(cachedJson)) {
                     try {
-                        response = gson.fromJson(jsonstr3, type);
+                        response = gson.fromJson(cachedJson, type);
                     } catch (JsonSyntaxException e) {
                     }
 
@@ -303,7 +303,7 @@ public class DataProxy {
             int index = url.lastIndexOf("&");
             url = url.substring(0, index);
         }
-        URLRequest request = new URLRequest(url, 0);
+        URLRequest request = new URLRequest(url, URLRequest.FORMAT_QUERY);
         if (category.orders != null) {
             // 排序
             request.appendQueryParameter(category.orders.name,
@@ -338,7 +338,7 @@ public class DataProxy {
             int index = url.lastIndexOf("&");
             url = url.substring(0, index);
         }
-        URLRequest request = new URLRequest(url, 0);
+        URLRequest request = new URLRequest(url, URLRequest.FORMAT_QUERY);
         if (filters != null) {
             // 筛选条件
             for (Filter filter : filters) {
@@ -363,7 +363,7 @@ public class DataProxy {
     public MovieList getMovies(String url, Category category, int pageIndex,
             int pageSize, String genre, boolean allCategory) {
 
-        URLRequest request = new URLRequest(url, 1);
+        URLRequest request = new URLRequest(url, URLRequest.FORMAT_PATH);
         if (category.orders != null) {
             // 排序
             request.appendQueryParameter(category.orders.name,
@@ -398,7 +398,7 @@ public class DataProxy {
     public MovieList getMoviesByFilter(String url, Filter[] filters,
             int pageIndex, int pageSize) {
 
-        URLRequest request = new URLRequest(url, 1);
+        URLRequest request = new URLRequest(url, URLRequest.FORMAT_PATH);
         if (filters != null) {
             // 筛选条件
             for (Filter filter : filters) {
@@ -446,17 +446,15 @@ public class DataProxy {
 
     public AttachmentsInfo getYunYingMessage() {
         URLLoader loader = URLLoader.getInstance();
-        AttachmentsInfo resultInfo = loader.loadObject(YUNYING_URL,
+        return loader.loadObject(YUNYING_URL,
                 AttachmentsInfo.class);
-        return resultInfo;
     }
 
     public Advertisement getAdMessage() {
         URLRequest request = new URLRequest(DETATIL_AD_URL);
         request.appendQueryParameter("positionid", "2886");
-        Advertisement Ad = URLLoader.getInstance().loadObject(request,
+        return URLLoader.getInstance().loadObject(request,
                 Advertisement.class);
-        return Ad;
     }
 
 
@@ -467,8 +465,7 @@ public class DataProxy {
         URLRequest request = new URLRequest(url);
         Type type = new TypeToken<Response<VipMovie>>() {
         }.getType();
-        VipMovie movie = URLLoader.getInstance().loadObject(request, type);
-        return movie;
+        return URLLoader.getInstance().loadObject(request, type);
     }
 
     public int getVipMovieDetailStatus(String movieId, int productId,
@@ -495,7 +492,7 @@ public class DataProxy {
     }
 
     public RecommendResponse getVIPMovieRecommendData(int channelId) {
-        URLRequest request = new URLRequest(DETAIL_VIP_RELATED_MOVIES_URL, 0);
+        URLRequest request = new URLRequest(DETAIL_VIP_RELATED_MOVIES_URL, URLRequest.FORMAT_QUERY);
         request.appendQueryParameter("limit", 12);
         request.appendQueryParameter("movieId", channelId);
         Type type = new TypeToken<Response<VipRecommendResponse>>() {
@@ -516,7 +513,7 @@ public class DataProxy {
             boolean shortVideo) {
         String url = Movie
                 .getEpisodesUrlFromId(productId, channelId, shortVideo);
-        URLRequest request = new URLRequest(url, 0);
+        URLRequest request = new URLRequest(url, URLRequest.FORMAT_QUERY);
         Type type = new TypeToken<Response<VipEpisodeList>>() {
         }.getType();
         URLLoader loader = URLLoader.getInstance();
@@ -542,7 +539,7 @@ public class DataProxy {
     }
 
     public OrderList getOrders(String userId) {
-        URLRequest request = new URLRequest(ORDERS_URL, 1);
+        URLRequest request = new URLRequest(ORDERS_URL, URLRequest.FORMAT_PATH);
         request.appendQueryParameter("rand", String.valueOf(System
                 .currentTimeMillis() / 1000 / 60));
         request.appendQueryParameter("uid", userId);
@@ -648,9 +645,8 @@ public class DataProxy {
     public ExtraChannelList getExtraChannel() {
         Type type = new TypeToken<Response<ExtraChannelList>>() {
         }.getType();
-        ExtraChannelList response = URLLoader.getInstance().loadObject(
+        return URLLoader.getInstance().loadObject(
                 EXTRA_CHANNEL_URL, type);
-        return response;
     }
 
     /**
@@ -658,7 +654,7 @@ public class DataProxy {
      */
     public ModuleUpdateInfo getModuleUpdateInfo(String sysVer, String engineVer,
             String appVer, int partnerId) {
-        URLRequest request = new URLRequest(CHECK_MODULE_UPDATE_URL, 1);
+        URLRequest request = new URLRequest(CHECK_MODULE_UPDATE_URL, URLRequest.FORMAT_PATH);
         // 系统版本号
         request.appendQueryParameter("sys_version", sysVer);
         // 下载引擎版本号
@@ -709,22 +705,22 @@ public class DataProxy {
     /**
      * 上传评论
      * 
-     * @param coulploadInfo 评论内容
+     * @param uploadInfo 评论内容
      * @return 服务器返回结果
      */
-    public CommentReponseInfo updateLoadComment(CommentUploadInfo coulploadInfo) {
+    public CommentReponseInfo updateLoadComment(CommentUploadInfo uploadInfo) {
         URLLoader loader = URLLoader.getInstance();
         List<NameValuePair> valuePairs = new ArrayList<NameValuePair>();
         valuePairs.add(new BasicNameValuePair("subject_id", String
-                .valueOf(coulploadInfo.subject_id)));
+                .valueOf(uploadInfo.subject_id)));
         valuePairs.add(new BasicNameValuePair("subject_title",
-                coulploadInfo.subject_title));
+                uploadInfo.subject_title));
         valuePairs.add(new BasicNameValuePair("subject_type",
-                coulploadInfo.subject_type));
-        valuePairs.add(new BasicNameValuePair("content", coulploadInfo.content));
+                uploadInfo.subject_type));
+        valuePairs.add(new BasicNameValuePair("content", uploadInfo.content));
         valuePairs.add(new BasicNameValuePair("sessionid",
-                coulploadInfo.sessionid));
-        valuePairs.add(new BasicNameValuePair("userid", coulploadInfo.userid));
+                uploadInfo.sessionid));
+        valuePairs.add(new BasicNameValuePair("userid", uploadInfo.userid));
         return loader.loadObject(COMMENT_URL, valuePairs,
                 CommentReponseInfo.class);
     }
@@ -749,16 +745,16 @@ public class DataProxy {
 
             if (rankingInfo == null
                     && AppHolder.getInstance().getContext() != null) {
-                String jsonstr2 = AppHolder
+                String cachedJson = AppHolder
                         .getInstance()
                         .getContext()
                         .getSharedPreferences("DataCache",
                                 AppHolder.getInstance().getContext().MODE_PRIVATE)
                         .getString("RankingInfo", null);
-                if (!TextUtils.isEmpty(jsonstr2)) {
+                if (!TextUtils.isEmpty(cachedJson)) {
 
                     try {
-                        rankingInfo = gson.fromJson(jsonstr2, RankingInfo.class);
+                        rankingInfo = gson.fromJson(cachedJson, RankingInfo.class);
                     } catch (Exception e) {
                     }
                 }
@@ -783,16 +779,16 @@ public class DataProxy {
             }
         } else {
             if (AppHolder.getInstance().getContext() != null) {
-                String jsonstr2 = AppHolder
+                String cachedJson = AppHolder
                         .getInstance()
                         .getContext()
                         .getSharedPreferences("DataCache",
                                 AppHolder.getInstance().getContext().MODE_PRIVATE)
                         .getString("RankingInfo", null);
-                if (!TextUtils.isEmpty(jsonstr2)) {
+                if (!TextUtils.isEmpty(cachedJson)) {
 
                     try {
-                        rankingInfo = gson.fromJson(jsonstr2, RankingInfo.class);
+                        rankingInfo = gson.fromJson(cachedJson, RankingInfo.class);
                     } catch (Exception e) {
                     }
                 }
