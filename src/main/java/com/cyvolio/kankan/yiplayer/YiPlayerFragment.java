@@ -228,7 +228,7 @@ public class YiPlayerFragment extends Fragment implements PlaybackControl {
 		videoView.pause();
 		// Clears the listener, so a second call is a no-op. requestAudioFocus creates a fresh
 		// listener on each resume.
-		abandonAudioFocus2();
+		abandonAudioFocus();
 		updatePlayList();
 		uiHider.setVisibilityListener(null);
 	}
@@ -565,7 +565,7 @@ public class YiPlayerFragment extends Fragment implements PlaybackControl {
 	/**
 	 * 放弃音频焦点
 	 */
-	private void abandonAudioFocus2(){
+	private void abandonAudioFocus(){
 		if(audioFocusListener != null){
 			AudioManager audioManager =(AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
 			if(audioManager.abandonAudioFocus(audioFocusListener) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED){
