@@ -124,7 +124,7 @@ public class YiPlayerFragment extends Fragment implements PlaybackControl {
 		if (playListEnabled) {
 			Intent intent = new Intent();
 			intent.putExtra("PLAY_MODE", 0);
-			playList = (ExtendedPlayList) PlayListFactory.create(intent);
+			playList = PlayListFactory.create(intent);
 			if (playList == null) {
 				getActivity().finish();
 			}
@@ -1154,7 +1154,7 @@ public class YiPlayerFragment extends Fragment implements PlaybackControl {
 		if (playListEnabled && isAdded()) {
 				Intent intent = new Intent();
 				intent.putExtra("PLAY_MODE", 0);
-				playList = (ExtendedPlayList) PlayListFactory.create(intent);
+				playList = PlayListFactory.create(intent);
 				if (playList == null) {
 					getActivity().finish();
 				}
