@@ -623,7 +623,7 @@ public class YiPlayerFragment extends Fragment implements PlaybackControl {
 		public void onVisibilityChanged(boolean visible) {
 			if (visible && mediaController != null) {
 				if (!mediaController.isControlsShowing()) {
-					mediaController.pause();
+					mediaController.showControls();
 				}
 			} else {
 				if (mediaController != null && mediaController.isControlsShowing()) {
