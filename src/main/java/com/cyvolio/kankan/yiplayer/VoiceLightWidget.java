@@ -61,7 +61,7 @@ public class VoiceLightWidget extends LinearLayout{
 		// Pixels of drag per volume level, so that 70% of the screen width spans the whole range.
 		// For example, width 1080 and max volume 15 give 756 / 15 = 50 px per level.
 		volumeStep = (int) (screenWidth *0.7)/maxVolume;
-		// Line 137 divides by brightnessStep*100, which is the screen width, so a full-width drag
+		// adjustBrightness divides by brightnessStep*100, which is the screen width, so a full-width drag
 		// covers the whole 0..1 brightness range. For example, 54 px on a 1080 px screen adds
 		// 0.05.
 		brightnessStep =screenWidth/100f;
