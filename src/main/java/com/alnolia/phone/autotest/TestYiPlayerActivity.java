@@ -368,7 +368,7 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
 
         // From API 11 the default AsyncTask executor is serial, so the thread pool is used to keep
         // this load from queuing behind other tasks.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             episodesTask.execute();
         } else {
             episodesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

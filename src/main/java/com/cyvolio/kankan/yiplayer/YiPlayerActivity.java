@@ -207,7 +207,7 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
         }
         movieTask = new MovieEpisodesTask();
         // executeOnExecutor exists only from API 11, so older versions fall back to execute().
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             movieTask.execute();
         } else {
             movieTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -708,7 +708,7 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
     private void playSourceUrls() {
         // With no source URLs, no task runs and nothing plays.
         if (sourceUrls != null && sourceUrls.length > 0) {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 new SourceUrlTask().execute();
             } else {
                 new SourceUrlTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
