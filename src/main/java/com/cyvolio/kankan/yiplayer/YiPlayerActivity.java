@@ -160,11 +160,11 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
             loadLiveInfo(liveId);
         }
 
-        WindowManager w = (WindowManager) getSystemService("window");
-        Display d = w.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService("window");
+        Display display = windowManager.getDefaultDisplay();
         int widthRate = 16;
         int heightRate = 9;
-        int srcWidth = d.getWidth();
+        int srcWidth = display.getWidth();
         // Height follows a 16:9 ratio with the fraction truncated: a width of 1080 gives 1080 * 9
         // / 16 = 607.5, so 607.
         if (srcWidth > 0)
