@@ -160,7 +160,7 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
             loadLiveInfo(liveId);
         }
 
-        WindowManager windowManager = (WindowManager) getSystemService("window");
+        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         int widthRate = 16;
         int heightRate = 9;
