@@ -98,7 +98,7 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
                         refreshLiveState();
                         // 5 * 60 * 1000 = 300000 ms, so the show is marked ended five minutes
                         // after going on air.
-                        handler.sendEmptyMessageDelayed(2, (long) (5 * 60 * 1000));
+                        handler.sendEmptyMessageDelayed(2, 5 * 60 * 1000);
                     }
                     break;
                 case 2:
@@ -649,7 +649,7 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
                     liveStatus = 1;
                 }else if (liveStatus == 1){//第二次
                     liveBean.status = 1;
-                    handler.sendEmptyMessageDelayed(2, (long) (5 * 60 * 1000));
+                    handler.sendEmptyMessageDelayed(2, 5 * 60 * 1000);
                     liveStatus = 2;
                 }
                 refreshLiveState();
