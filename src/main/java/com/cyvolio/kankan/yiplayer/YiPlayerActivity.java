@@ -622,9 +622,7 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
 
 
         protected LiveStarInfo fetchLiveInfo(String... liveId) {
-            LiveStarInfo info = DataProxy.getInstance().getLiveInfo(liveId[0]);
-
-            return info;
+            return DataProxy.getInstance().getLiveInfo(liveId[0]);
         }
 
 
