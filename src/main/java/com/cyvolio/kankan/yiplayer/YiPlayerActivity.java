@@ -491,20 +491,20 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
         // With no streams, nothing is saved and playback does not start.
         if (liveBean != null && liveBean.streams != null && liveBean.streams.size() > 0) {
             // Each stream becomes one URL in a single part of a single episode, at index j.
-            Episode e = new Episode(1);
-            Episode.Part p = new Episode.Part(liveBean.streams.size());
+            Episode episode = new Episode(1);
+            Episode.Part part = new Episode.Part(liveBean.streams.size());
             for (int j = 0; j < liveBean.streams.size(); j++) {
                 LiveStarInfo.Stream stream = liveBean.streams.get(j);
                 Episode.Part.URL url = new Episode.Part.URL();
                 url.url = stream.url;
                 // A profile that is not a number throws NumberFormatException here.
                 url.profile = toProfile(Integer.parseInt(stream.profile));
-                p.addURL(url, j);
+                part.addURL(url, j);
             }
-            e.addPart(p, 0);
+            episode.addPart(part, 0);
             //episode add to episodelist
             EpisodeList episodeList = new EpisodeList(1);
-            episodeList.addEpisode(e, 0);
+            episodeList.addEpisode(episode, 0);
 
             EpisodeRepository.saveEpisodes(episodeList, 0, 0);
             if (playerFragment != null) {
@@ -730,19 +730,19 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
         protected Boolean buildSourceEpisodes(Void... voids) {
             boolean success = false;
             if (sourceUrls != null && sourceUrls.length > 0) {
-                Episode e = new Episode(1);
-                Episode.Part p = new Episode.Part(sourceUrls.length);
+                Episode episode = new Episode(1);
+                Episode.Part part = new Episode.Part(sourceUrls.length);
                 for (int j = 0; j < sourceUrls.length; j++) {
                     Episode.Part.URL url = new Episode.Part.URL();
                     url.url = sourceUrls[j];
                     // Every source URL gets profile 1, whatever its real quality.
                     url.profile = 1;
-                    p.addURL(url, j);
+                    part.addURL(url, j);
                 }
-                e.addPart(p, 0);
+                episode.addPart(part, 0);
                 //episode add to episodelist
                 EpisodeList episodeList = new EpisodeList(1);
-                episodeList.addEpisode(e, 0);
+                episodeList.addEpisode(episode, 0);
 
                 EpisodeRepository.saveEpisodes(episodeList, 0, 0);
                 success = true;
