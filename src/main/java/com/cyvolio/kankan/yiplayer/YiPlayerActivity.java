@@ -377,23 +377,23 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
                 // The pattern parses the unpadded start time built in applyLiveInfo as well,
                 // because numeric fields are parsed leniently.
                 SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-                Date d2 = format.parse(liveBean.startTime);
-                Date d1 = null;
+                Date startDate = format.parse(liveBean.startTime);
+                Date now = null;
                 AppHolder.refreshServerTime();
                 // Server time is used only once it is positive. Before that, the device clock
                 // stands in.
                 if (AppHolder.serverTime > 0) {
                     AppHolder.refreshServerTime();
-                    d1 = new Date(AppHolder.serverTime);
+                    now = new Date(AppHolder.serverTime);
                 } else {
-                    d1 = new Date();
+                    now = new Date();
                 }
-                Logger.debug(TAG, "updateRemindTime,start:" + d2 + ",now:" + d1);
-                String differ = formatTimeDiff(d1,d2);
+                Logger.debug(TAG, "updateRemindTime,start:" + startDate + ",now:" + now);
+                String differ = formatTimeDiff(now,startDate);
                 String content = "直播将在 " + differ + " 后开始，敬请期待";
                 Logger.debug(TAG, "preLiveUI,differ:" + differ);
                 liveDescView.setText(content);
-                long different = d2.getTime() - d1.getTime();
+                long different = startDate.getTime() - now.getTime();
                 Logger.debug(TAG, "updateRemindTime:different:" + different);
                 // With more than one second left, the next tick comes in 1 s. Otherwise message 0
                 // is sent at once, which ends the countdown.
@@ -413,10 +413,10 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
      * example, 90061000 ms (1 d 1 h 1 min 1 s) gives "25：1：1". A start already past gives negative
      * parts, since Java's % keeps the sign.
      */
-    public String formatTimeDiff(Date d1, Date d2) {
+    public String formatTimeDiff(Date now, Date startDate) {
         String differ = null;
-        if (d1 != null && d2 != null) {
-            long timeDiff = d2.getTime() - d1.getTime();
+        if (now != null && startDate != null) {
+            long timeDiff = startDate.getTime() - now.getTime();
             long minuteOfTime = 60 * 1000;
             long hourOfTime = 60 * minuteOfTime;
             long dayOfTime = 24 * hourOfTime;
