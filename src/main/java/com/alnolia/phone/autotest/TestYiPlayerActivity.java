@@ -163,7 +163,7 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
 
             @Override
             public void run() {
-                Logger.debug("TestYiPlayerActivity", "beginAutoTestThread 开始啦");
+                Logger.debug(TAG, "beginAutoTestThread 开始啦");
                 runAutoTest();
             }
         }, "YiplayerTestThread");
@@ -173,7 +173,7 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
 
     private void runAutoTest () {
 
-        Logger.debug("TestYiPlayerActivity", "beginAutoTest");
+        Logger.debug(TAG, "beginAutoTest");
 
         // handler is set to null in onDestroy; in that case no test runs.
         if (handler != null) {
@@ -206,7 +206,7 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
                     sheet.addCell(label);
                 }
 
-                Logger.debug("TestYiPlayerActivity", "beginAutoTest, path:" + sdCard);
+                Logger.debug(TAG, "beginAutoTest, path:" + sdCard);
                 movieIdReader = new FileReader(sdCard + "/movieid.txt");
                 bufferedReader = new BufferedReader(movieIdReader);
                 String movieIdStr;
@@ -221,7 +221,7 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
                     movieList.add(Integer.parseInt(movieIdStr));
                 }
 
-                Logger.debug("TestYiPlayerActivity", "已经读取movieId.txt完毕，共读取到：" + movieList.size() + "条");
+                Logger.debug(TAG, "已经读取movieId.txt完毕，共读取到：" + movieList.size() + "条");
 
                 // (int)(Math.random()*size) gives an index from 0 to size-1; an empty file makes
                 // get() throw, which jumps to the finally block.
