@@ -926,7 +926,7 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
                 } else if (liveStage == 1) {
                     liveBean.status = 1;
 
-                    handler.sendEmptyMessageDelayed(2, 10 * 1000);
+                    handler.sendEmptyMessageDelayed(MSG_LIVE_UI_POST, 10 * 1000);
                 }
 
                 liveStage++;
