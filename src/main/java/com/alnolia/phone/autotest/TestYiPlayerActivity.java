@@ -135,7 +135,7 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
         backLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -146,7 +146,7 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
 
         quitButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Stops the test after the current movie; results collected so far are still
                 // written to the workbook.
                 autoTestStopped = true;
