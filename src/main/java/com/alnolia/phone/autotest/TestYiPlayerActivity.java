@@ -667,15 +667,14 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
     }
 
     /**
-     * Returns null if either date is null; the difference is in milliseconds despite the variable
-     * name.
+     * Returns null if either date is null.
      */
     public String formatTimeLeft(Date nowDate, Date startDate) {
         if (nowDate == null || startDate == null) {
             return null;
         }
 
-        long differSecond = startDate.getTime() - nowDate.getTime();
+        long differMillis = startDate.getTime() - nowDate.getTime();
         long second = 1000;
         long minute = 60 * second;
         long hour = 60 * minute;
@@ -684,9 +683,9 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
         // Example: 90061000 ms is 1 day with 3661000 left, then 1 hour, 1 minute and 1 second,
         // giving "1天1小时1分1秒"; a start time in the past gives negative fields, since Java's % keeps
         // the sign.
-        long differDay = differSecond / day;
+        long differDay = differMillis / day;
 
-        long remainder = differSecond % day;
+        long remainder = differMillis % day;
 
         long differHour = remainder / hour;
 
