@@ -333,9 +333,9 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
 
                 Logger.debug(TAG, "共:" + testedCount + "条,共耗时:" + totalTime +",单条平均耗时:" + avgTotal);
 
-            } catch (Exception e1) {
+            } catch (Exception e) {
 
-                e1.printStackTrace();
+                e.printStackTrace();
 
             } finally {
                 // The workbook is written and closed here when the thread ends, whether the loop
@@ -349,8 +349,8 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
                         excelWorkbook.write();
                         excelWorkbook.close();
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
