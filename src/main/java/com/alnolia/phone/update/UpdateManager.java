@@ -122,11 +122,11 @@ public class UpdateManager {
                     public void onClick(DialogInterface dialog, int which) {
                         // -1: no network, 1: wifi, 0/2/3/4: mobile network
                         switch (NetworkMonitor.getInstance().getNetworkType()) {
-                            case -1:
+                            case NetworkMonitor.TYPE_NONE:
                                 showConfirmDialog(context, context.getString(R.string.main_no_network_tip_message), null,
                                         null, "确定", null);
                                 break;
-                            case 1:
+                            case NetworkMonitor.TYPE_WIFI:
                                 downloadUrl = url;
                                 fileName = Uri.parse(downloadUrl).getLastPathSegment();
                                 startDownload(context, downloadUrl, fileName);
@@ -134,10 +134,10 @@ public class UpdateManager {
                                 StatsReporter.getInstance().reportUpdate(version);
                                 reportUpdateEvent(context, version);
                                 break;
-                            case 0:
-                            case 2:
-                            case 3:
-                            case 4:
+                            case NetworkMonitor.TYPE_MOBILE_UNKNOWN:
+                            case NetworkMonitor.TYPE_2G:
+                            case NetworkMonitor.TYPE_3G:
+                            case NetworkMonitor.TYPE_4G:
                                 showConfirmDialog(context, "当前正在使用移动网络，是否在移动网络下更新？", "取消", null, "立即更新", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -424,13 +424,13 @@ public class UpdateManager {
             String action = intent.getAction();
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
                 switch (NetworkMonitor.getInstance().getNetworkType()) {
-                    case 1:
+                    case NetworkMonitor.TYPE_WIFI:
                         resumeDownload(context);
                         break;
-                    case 0:
-                    case 2:
-                    case 3:
-                    case 4:
+                    case NetworkMonitor.TYPE_MOBILE_UNKNOWN:
+                    case NetworkMonitor.TYPE_2G:
+                    case NetworkMonitor.TYPE_3G:
+                    case NetworkMonitor.TYPE_4G:
                         showConfirmDialog(context, "当前正在使用移动网络，是否在移动网络下继续下载更新？", "取消", new DialogInterface
                                 .OnClickListener() {
                             @Override
