@@ -94,11 +94,11 @@ public class UpdateManager {
 
         versionView.setText(stringBuilder.toString());
         if (!TextUtils.isEmpty(description)) {
-            LinearLayout ll_description = (LinearLayout) contentView.findViewById(R.id.ll_description);
-            TextView description_text = (TextView) contentView.findViewById(R.id.tv_description);
+            LinearLayout descriptionLayout = (LinearLayout) contentView.findViewById(R.id.ll_description);
+            TextView descriptionView = (TextView) contentView.findViewById(R.id.tv_description);
             TextView versionTip = (TextView) contentView.findViewById(R.id.tv_tip);
-            description_text.setText(description);
-            ll_description.setVisibility(View.VISIBLE);
+            descriptionView.setText(description);
+            descriptionLayout.setVisibility(View.VISIBLE);
             versionView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             versionTip.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         }
