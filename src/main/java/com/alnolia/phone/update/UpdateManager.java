@@ -221,7 +221,7 @@ public class UpdateManager {
 
                             @Override
                             public void onClick(DialogInterface dialog,
-                                                int paramInt) {
+                                                int which) {
                                 dialog.dismiss();
                             }
                         });
