@@ -74,7 +74,7 @@ public class UpdateService extends Service
             fileName = downloadUri.getLastPathSegment();
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, File.separator + "apk" + File.separator + fileName);
             request.setMimeType("application/vnd.android.package-archive");
-            request.setNotificationVisibility(1);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setVisibleInDownloadsUi(true);
             id = mgr.enqueue(request);
         }
