@@ -526,16 +526,16 @@ public class MediaStastic {
 	}
 
 	/**
-	 * Only the two portal types build the u1..u19 list; any other TYPE sends just u=livedata.
+	 * Only the two portal types build the u1..u19 list; any other type sends just u=livedata.
 	 * The values set through setValue are URL-encoded (an unset one stays "null"). This runs on
 	 * the handler thread, so later events wait until the request returns. Only the status is
 	 * checked, and a failed request is not retried.
 	 */
-	private void HttpGet(int TYPE) {
+	private void HttpGet(int type) {
 		StringBuilder builder = new StringBuilder(
 				"http://stats.example?");
 		builder.append("u=livedata&");
-		if (TYPE == PORTAL_NOTIFY_START) {
+		if (type == PORTAL_NOTIFY_START) {
 			builder.append("u1=&");
 			builder.append("u2=" + mTerminalType + "&");
 			builder.append("u3=" + mStartPortalTS + "&u4=&u5=&");
@@ -551,7 +551,7 @@ public class MediaStastic {
 			builder.append("u17=" + mSendType + "&");
 			builder.append("u18=" + mReconnectPortalCount + "&");
 			builder.append("u19=" + Uri.encode(mPortalUrl));
-		} else if (TYPE == PORTAL_NOTIFY_END) {
+		} else if (type == PORTAL_NOTIFY_END) {
 			builder.append("u1=quality&");
 			builder.append("u2=&");
 			builder.append("u3=" + mStartPortalTS + "&");
@@ -572,9 +572,9 @@ public class MediaStastic {
 		}
 		Log.d(TAG, builder.toString());
 		try {
-			URL Url = new URL(builder.toString());
+			URL url = new URL(builder.toString());
 			Log.d(TAG, "get openConnection");
-			HttpURLConnection conn = (HttpURLConnection) Url.openConnection();
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 
 			conn.setRequestProperty("User-Agent", "Mozilla/5.0");
