@@ -600,7 +600,7 @@ public class MediaStastic {
 		}
 	}
 
-	private void HttpPost(int e, String time) {
+	private void HttpPost(int event, String time) {
 		try {
 			URL url = new URL(mEventAddress);
 			Log.d(TAG, "post openConnection");
@@ -612,7 +612,7 @@ public class MediaStastic {
 			// "event":1001,"time":123,"name":"…"}]. event and time are unquoted numbers, and no
 			// value is escaped.
 			String json = "[{" + "\"uid\":\"" + mGuid + "\", " + "\"event\":"
-					+ e + "," + "\"time\":" + time + "," + "\"name\":" + "\""
+					+ event + "," + "\"time\":" + time + "," + "\"name\":" + "\""
 					+ getPeerid() + "\"" + "}]";
 			Log.d(TAG, "post getOutputStream");
 			OutputStream outStream = conn.getOutputStream();
