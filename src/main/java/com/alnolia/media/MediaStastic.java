@@ -442,15 +442,15 @@ public class MediaStastic {
 	}
 
 	/**
-	 * i is used only when the path crosses an array. Parse errors and index errors return del.
+	 * i is used only when the path crosses an array. Parse errors and index errors return defaultValue.
 	 */
-	public static int getVPSettingInt(String key, int i, int del) {
-		Log.d(TAG, "key:" + key + ", value:" + del);
-		int value = del;
+	public static int getVPSettingInt(String key, int i, int defaultValue) {
+		Log.d(TAG, "key:" + key + ", value:" + defaultValue);
+		int value = defaultValue;
 		try {
 			if (!mJson.isEmpty()) {
 				String[] tags = key.split("\\.");
-				value = getJsonInt(tags, i, del);
+				value = getJsonInt(tags, i, defaultValue);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -458,13 +458,13 @@ public class MediaStastic {
 		return value;
 	}
 
-	public static String getVPSettingString(String key, int i, String del) {
-		Log.d(TAG, "key:" + key + ", value:" + del);
-		String value = del;
+	public static String getVPSettingString(String key, int i, String defaultValue) {
+		Log.d(TAG, "key:" + key + ", value:" + defaultValue);
+		String value = defaultValue;
 		try {
 			if (!mJson.isEmpty()) {
 				String[] tags = key.split("\\.");
-				value = getJsonString(tags, i, del);
+				value = getJsonString(tags, i, defaultValue);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
