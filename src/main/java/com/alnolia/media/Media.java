@@ -29,19 +29,19 @@ public class Media {
 	public native static String[] getMountSdcard();
 
 	public static boolean init(Context context) {
-		boolean isLH = false;
+		boolean hardwareLoaded = false;
 		// Below API 14 maps to GINGERBREAD, 14 to 19 to KIKAT, and 20 and up to LOLLIPOP. The lib
 		// dir is the parent of the files dir plus "/lib".
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-			isLH = loadingHW(ANDROID_VER_GINGERBREAD, context.getFilesDir()
+			hardwareLoaded = loadingHW(ANDROID_VER_GINGERBREAD, context.getFilesDir()
 					.getParentFile().getAbsolutePath() + "/lib");
 		else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
-			isLH = loadingHW(ANDROID_VER_KIKAT, context.getFilesDir()
+			hardwareLoaded = loadingHW(ANDROID_VER_KIKAT, context.getFilesDir()
 					.getParentFile().getAbsolutePath() + "/lib");
 		else
-			isLH = loadingHW(ANDROID_VER_LOLLIPOP, context.getFilesDir()
+			hardwareLoaded = loadingHW(ANDROID_VER_LOLLIPOP, context.getFilesDir()
 					.getParentFile().getAbsolutePath() + "/lib");
-		return isLH;
+		return hardwareLoaded;
 	}
 
 	/**
