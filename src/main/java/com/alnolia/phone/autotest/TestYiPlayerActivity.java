@@ -135,7 +135,7 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
         backLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -146,7 +146,7 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
 
         quitButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Stops the test after the current movie; results collected so far are still
                 // written to the workbook.
                 autoTestStopped = true;
@@ -163,7 +163,7 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
 
             @Override
             public void run() {
-                Logger.debug("TestYiPlayerActivity", "beginAutoTestThread 开始啦");
+                Logger.debug(TAG, "beginAutoTestThread 开始啦");
                 runAutoTest();
             }
         }, "YiplayerTestThread");
@@ -173,7 +173,7 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
 
     private void runAutoTest () {
 
-        Logger.debug("TestYiPlayerActivity", "beginAutoTest");
+        Logger.debug(TAG, "beginAutoTest");
 
         // handler is set to null in onDestroy; in that case no test runs.
         if (handler != null) {
@@ -206,7 +206,7 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
                     sheet.addCell(label);
                 }
 
-                Logger.debug("TestYiPlayerActivity", "beginAutoTest, path:" + sdCard);
+                Logger.debug(TAG, "beginAutoTest, path:" + sdCard);
                 movieIdReader = new FileReader(sdCard + "/movieid.txt");
                 bufferedReader = new BufferedReader(movieIdReader);
                 String movieIdStr;
@@ -221,7 +221,7 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
                     movieList.add(Integer.parseInt(movieIdStr));
                 }
 
-                Logger.debug("TestYiPlayerActivity", "已经读取movieId.txt完毕，共读取到：" + movieList.size() + "条");
+                Logger.debug(TAG, "已经读取movieId.txt完毕，共读取到：" + movieList.size() + "条");
 
                 // (int)(Math.random()*size) gives an index from 0 to size-1; an empty file makes
                 // get() throw, which jumps to the finally block.
@@ -333,9 +333,9 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
 
                 Logger.debug(TAG, "共:" + testedCount + "条,共耗时:" + totalTime +",单条平均耗时:" + avgTotal);
 
-            } catch (Exception e1) {
+            } catch (Exception e) {
 
-                e1.printStackTrace();
+                e.printStackTrace();
 
             } finally {
                 // The workbook is written and closed here when the thread ends, whether the loop
@@ -349,8 +349,8 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
                         excelWorkbook.write();
                         excelWorkbook.close();
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -368,7 +368,7 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
 
         // From API 11 the default AsyncTask executor is serial, so the thread pool is used to keep
         // this load from queuing behind other tasks.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             episodesTask.execute();
         } else {
             episodesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -667,15 +667,14 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
     }
 
     /**
-     * Returns null if either date is null; the difference is in milliseconds despite the variable
-     * name.
+     * Returns null if either date is null.
      */
     public String formatTimeLeft(Date nowDate, Date startDate) {
         if (nowDate == null || startDate == null) {
             return null;
         }
 
-        long differSecond = startDate.getTime() - nowDate.getTime();
+        long differMillis = startDate.getTime() - nowDate.getTime();
         long second = 1000;
         long minute = 60 * second;
         long hour = 60 * minute;
@@ -684,9 +683,9 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
         // Example: 90061000 ms is 1 day with 3661000 left, then 1 hour, 1 minute and 1 second,
         // giving "1天1小时1分1秒"; a start time in the past gives negative fields, since Java's % keeps
         // the sign.
-        long differDay = differSecond / day;
+        long differDay = differMillis / day;
 
-        long remainder = differSecond % day;
+        long remainder = differMillis % day;
 
         long differHour = remainder / hour;
 
@@ -926,7 +925,7 @@ public class TestYiPlayerActivity extends KankanBaseStartupActivity {
                 } else if (liveStage == 1) {
                     liveBean.status = 1;
 
-                    handler.sendEmptyMessageDelayed(2, 10 * 1000);
+                    handler.sendEmptyMessageDelayed(MSG_LIVE_UI_POST, 10 * 1000);
                 }
 
                 liveStage++;

@@ -98,7 +98,7 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
                         refreshLiveState();
                         // 5 * 60 * 1000 = 300000 ms, so the show is marked ended five minutes
                         // after going on air.
-                        handler.sendEmptyMessageDelayed(2, (long) (5 * 60 * 1000));
+                        handler.sendEmptyMessageDelayed(2, 5 * 60 * 1000);
                     }
                     break;
                 case 2:
@@ -160,11 +160,11 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
             loadLiveInfo(liveId);
         }
 
-        WindowManager w = (WindowManager) getSystemService("window");
-        Display d = w.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         int widthRate = 16;
         int heightRate = 9;
-        int srcWidth = d.getWidth();
+        int srcWidth = display.getWidth();
         // Height follows a 16:9 ratio with the fraction truncated: a width of 1080 gives 1080 * 9
         // / 16 = 607.5, so 607.
         if (srcWidth > 0)
@@ -207,7 +207,7 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
         }
         movieTask = new MovieEpisodesTask();
         // executeOnExecutor exists only from API 11, so older versions fall back to execute().
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             movieTask.execute();
         } else {
             movieTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -377,23 +377,23 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
                 // The pattern parses the unpadded start time built in applyLiveInfo as well,
                 // because numeric fields are parsed leniently.
                 SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-                Date d2 = format.parse(liveBean.startTime);
-                Date d1 = null;
+                Date startDate = format.parse(liveBean.startTime);
+                Date now = null;
                 AppHolder.refreshServerTime();
                 // Server time is used only once it is positive. Before that, the device clock
                 // stands in.
                 if (AppHolder.serverTime > 0) {
                     AppHolder.refreshServerTime();
-                    d1 = new Date(AppHolder.serverTime);
+                    now = new Date(AppHolder.serverTime);
                 } else {
-                    d1 = new Date();
+                    now = new Date();
                 }
-                Logger.debug(TAG, "updateRemindTime,start:" + d2 + ",now:" + d1);
-                String differ = formatTimeDiff(d1,d2);
+                Logger.debug(TAG, "updateRemindTime,start:" + startDate + ",now:" + now);
+                String differ = formatTimeDiff(now,startDate);
                 String content = "直播将在 " + differ + " 后开始，敬请期待";
                 Logger.debug(TAG, "preLiveUI,differ:" + differ);
                 liveDescView.setText(content);
-                long different = d2.getTime() - d1.getTime();
+                long different = startDate.getTime() - now.getTime();
                 Logger.debug(TAG, "updateRemindTime:different:" + different);
                 // With more than one second left, the next tick comes in 1 s. Otherwise message 0
                 // is sent at once, which ends the countdown.
@@ -413,10 +413,10 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
      * example, 90061000 ms (1 d 1 h 1 min 1 s) gives "25：1：1". A start already past gives negative
      * parts, since Java's % keeps the sign.
      */
-    public String formatTimeDiff(Date d1, Date d2) {
+    public String formatTimeDiff(Date now, Date startDate) {
         String differ = null;
-        if (d1 != null && d2 != null) {
-            long timeDiff = d2.getTime() - d1.getTime();
+        if (now != null && startDate != null) {
+            long timeDiff = startDate.getTime() - now.getTime();
             long minuteOfTime = 60 * 1000;
             long hourOfTime = 60 * minuteOfTime;
             long dayOfTime = 24 * hourOfTime;
@@ -491,20 +491,20 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
         // With no streams, nothing is saved and playback does not start.
         if (liveBean != null && liveBean.streams != null && liveBean.streams.size() > 0) {
             // Each stream becomes one URL in a single part of a single episode, at index j.
-            Episode e = new Episode(1);
-            Episode.Part p = new Episode.Part(liveBean.streams.size());
+            Episode episode = new Episode(1);
+            Episode.Part part = new Episode.Part(liveBean.streams.size());
             for (int j = 0; j < liveBean.streams.size(); j++) {
                 LiveStarInfo.Stream stream = liveBean.streams.get(j);
                 Episode.Part.URL url = new Episode.Part.URL();
                 url.url = stream.url;
                 // A profile that is not a number throws NumberFormatException here.
                 url.profile = toProfile(Integer.parseInt(stream.profile));
-                p.addURL(url, j);
+                part.addURL(url, j);
             }
-            e.addPart(p, 0);
+            episode.addPart(part, 0);
             //episode add to episodelist
             EpisodeList episodeList = new EpisodeList(1);
-            episodeList.addEpisode(e, 0);
+            episodeList.addEpisode(episode, 0);
 
             EpisodeRepository.saveEpisodes(episodeList, 0, 0);
             if (playerFragment != null) {
@@ -622,9 +622,7 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
 
 
         protected LiveStarInfo fetchLiveInfo(String... liveId) {
-            LiveStarInfo info = DataProxy.getInstance().getLiveInfo(liveId[0]);
-
-            return info;
+            return DataProxy.getInstance().getLiveInfo(liveId[0]);
         }
 
 
@@ -649,7 +647,7 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
                     liveStatus = 1;
                 }else if (liveStatus == 1){//第二次
                     liveBean.status = 1;
-                    handler.sendEmptyMessageDelayed(2, (long) (5 * 60 * 1000));
+                    handler.sendEmptyMessageDelayed(2, 5 * 60 * 1000);
                     liveStatus = 2;
                 }
                 refreshLiveState();
@@ -708,7 +706,7 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
     private void playSourceUrls() {
         // With no source URLs, no task runs and nothing plays.
         if (sourceUrls != null && sourceUrls.length > 0) {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 new SourceUrlTask().execute();
             } else {
                 new SourceUrlTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -732,19 +730,19 @@ public class YiPlayerActivity extends KankanBaseStartupActivity {
         protected Boolean buildSourceEpisodes(Void... voids) {
             boolean success = false;
             if (sourceUrls != null && sourceUrls.length > 0) {
-                Episode e = new Episode(1);
-                Episode.Part p = new Episode.Part(sourceUrls.length);
+                Episode episode = new Episode(1);
+                Episode.Part part = new Episode.Part(sourceUrls.length);
                 for (int j = 0; j < sourceUrls.length; j++) {
                     Episode.Part.URL url = new Episode.Part.URL();
                     url.url = sourceUrls[j];
                     // Every source URL gets profile 1, whatever its real quality.
                     url.profile = 1;
-                    p.addURL(url, j);
+                    part.addURL(url, j);
                 }
-                e.addPart(p, 0);
+                episode.addPart(part, 0);
                 //episode add to episodelist
                 EpisodeList episodeList = new EpisodeList(1);
-                episodeList.addEpisode(e, 0);
+                episodeList.addEpisode(episode, 0);
 
                 EpisodeRepository.saveEpisodes(episodeList, 0, 0);
                 success = true;

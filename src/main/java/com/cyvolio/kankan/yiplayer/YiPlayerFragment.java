@@ -124,7 +124,7 @@ public class YiPlayerFragment extends Fragment implements PlaybackControl {
 		if (playListEnabled) {
 			Intent intent = new Intent();
 			intent.putExtra("PLAY_MODE", 0);
-			playList = (ExtendedPlayList) PlayListFactory.create(intent);
+			playList = PlayListFactory.create(intent);
 			if (playList == null) {
 				getActivity().finish();
 			}
@@ -228,7 +228,7 @@ public class YiPlayerFragment extends Fragment implements PlaybackControl {
 		videoView.pause();
 		// Clears the listener, so a second call is a no-op. requestAudioFocus creates a fresh
 		// listener on each resume.
-		abandonAudioFocus2();
+		abandonAudioFocus();
 		updatePlayList();
 		uiHider.setVisibilityListener(null);
 	}
@@ -565,7 +565,7 @@ public class YiPlayerFragment extends Fragment implements PlaybackControl {
 	/**
 	 * 放弃音频焦点
 	 */
-	private void abandonAudioFocus2(){
+	private void abandonAudioFocus(){
 		if(audioFocusListener != null){
 			AudioManager audioManager =(AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
 			if(audioManager.abandonAudioFocus(audioFocusListener) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED){
@@ -623,7 +623,7 @@ public class YiPlayerFragment extends Fragment implements PlaybackControl {
 		public void onVisibilityChanged(boolean visible) {
 			if (visible && mediaController != null) {
 				if (!mediaController.isControlsShowing()) {
-					mediaController.pause();
+					mediaController.showControls();
 				}
 			} else {
 				if (mediaController != null && mediaController.isControlsShowing()) {
@@ -1154,7 +1154,7 @@ public class YiPlayerFragment extends Fragment implements PlaybackControl {
 		if (playListEnabled && isAdded()) {
 				Intent intent = new Intent();
 				intent.putExtra("PLAY_MODE", 0);
-				playList = (ExtendedPlayList) PlayListFactory.create(intent);
+				playList = PlayListFactory.create(intent);
 				if (playList == null) {
 					getActivity().finish();
 				}
